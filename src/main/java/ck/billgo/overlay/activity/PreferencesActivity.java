@@ -1,0 +1,197 @@
+package ck.billgo.overlay.activity;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import ck.billgo.overlay.R;
+import ck.billgo.overlay.config.Overlays;
+import ck.billgo.overlay.config.Preferences;
+import ck.billgo.overlay.database.OverlaysTableHandler;
+import ck.billgo.overlay.fragment.OverlayPreferencesFragment;
+import ck.billgo.overlay.fragment.PreferencesFragment;
+import ck.billgo.overlay.model.DirtyTable;
+import ck.billgo.overlay.model.Utils;
+import ck.billgo.overlay.model.dto.Overlay;
+
+public class PreferencesActivity extends PreferenceActivity {
+	/**
+	 * Package.toString() adds a "package " prefix and there is no separator, giving "package
+	 * ck.billgo.overlay.activityEXTRA_OVERLAY_DATA". Always use this constant rather than retyping
+	 * the key.
+	 */
+	public static final String EXTRA_OVERLAY_DATA_RESULT = PreferencesActivity.class
+			.getPackage() + "EXTRA_OVERLAY_DATA";
+
+	private Preferences mPrefs;
+	private OverlaysTableHandler mOverlaysTableHandler;
+	private ActionBar mActionBar;
+	private int mOverlayType, mFragmentId;
+	private Overlay mOverlay;
+	private Bundle mOverlaysPrefsArgs;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// The theme has to be set before super.onCreate() to apply to this window.
+		setTheme(Utils.getApplicationTheme(this));
+		super.onCreate(savedInstanceState);
+
+		Bundle activityArgs = getIntent().getExtras();
+		if (activityArgs != null) {
+			mFragmentId = activityArgs
+					.getInt("preferencesActivityFragmentId");
+
+			// Id 1 edits one overlay. Id 0, also the value when no extras are given, shows the
+			// general preferences.
+			if (mFragmentId == 1) {
+				mOverlayType = activityArgs.getInt("overlayTypeId");
+
+				String overlayKey = activityArgs
+						.getString("overlayObjectKey");
+
+				// getAndRemove takes the overlay out of DirtyTable, so a key gives its overlay
+				// only once.
+				mOverlay = (Overlay) DirtyTable.getInstance().getAndRemove(
+						overlayKey);
+
+				// Create the args for the second preferences fragment
+				mOverlaysPrefsArgs = new Bundle();
+				mOverlaysPrefsArgs.putInt("overlayTypeId",
+						mOverlayType);
+			}
+		}
+
+		mActionBar = getActionBar();
+		mActionBar.setDisplayHomeAsUpEnabled(true);
+
+		mOverlaysTableHandler = OverlaysTableHandler.getInstance(this);
+		mPrefs = Preferences.from(this);
+
+		if (mFragmentId == 0) {
+			getFragmentManager().beginTransaction()
+					.replace(android.R.id.content, new PreferencesFragment())
+					.commit();
+			mActionBar.setTitle(R.string.preferences_activity_title);
+		} else if (mFragmentId == 1) {
+			// Copies the overlay's values into Preferences before the fragment is added, so
+			// editing starts from this overlay's settings.
+			loadOverlayPreferences();
+
+			OverlayPreferencesFragment mOverlayPreferencesFragment = new OverlayPreferencesFragment();
+			mOverlayPreferencesFragment.setArguments(mOverlaysPrefsArgs);
+			getFragmentManager().beginTransaction()
+					.replace(android.R.id.content, mOverlayPreferencesFragment)
+					.commit();
+			mActionBar.setTitle(Overlays.getOverlayStringType(mOverlayType));
+		}
+	}
+
+	private void loadOverlayPreferences() {
+		// Type 7 has no click or show-icon options; it stores a label flag and an icon size
+		// instead.
+		if (mOverlayType != 7) {
+			mPrefs.setOverlayClickable(mOverlay.isClickable());
+			mPrefs.setOverlayClickAction(mOverlay.getClickAction());
+			mPrefs.setOverlayShowIcon(mOverlay.isShowIcon());
+		}
+
+		mPrefs.setOverlayTextSize(mOverlay.getTextSize());
+		mPrefs.setOverlayTextColor(mOverlay.getTextColor());
+		mPrefs.setOverlayBackgroundColor(mOverlay.getBackgroundColor());
+		mPrefs.setOverlayTransparency(mOverlay.getTransparency());
+
+		// The shared format field holds the hours format for type 1 and the temperature unit for
+		// type 3.
+		switch (mOverlayType) {
+		case 1:
+			mPrefs.setOverlayHoursFormat(mOverlay.getFormat());
+			break;
+		case 3:
+			mPrefs.setOverlayTemperatureUnit(mOverlay.getFormat());
+			break;
+		case 7:
+			mPrefs.setOverlayShowText(mOverlay.isShowLabel());
+			mPrefs.setOverlayIconSize(mOverlay.getIconSize());
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Mirrors loadOverlayPreferences; both must map the same fields per type. The row is updated
+	 * first, then the overlay goes back through DirtyTable and only its key is returned.
+	 */
+	private void saveOverlaySettings() {
+		if (mOverlayType != 7) {
+			mOverlay.setClickable(mPrefs.isOverlayClickable());
+			mOverlay.setClickAction(mPrefs.getOverlayClickAction());
+			mOverlay.setShowIcon(mPrefs.isOverlayShowIcon());
+		}
+
+		mOverlay.setTextSize(mPrefs.getOverlayTextSize());
+		mOverlay.setTextColor(mPrefs.getOverlayTextColor());
+		mOverlay.setBackgroundColor(mPrefs.getOverlayBackgroundColor());
+		mOverlay.setTransparency(mPrefs.getOverlayTransparency());
+
+		switch (mOverlayType) {
+		case 1:
+			mOverlay.setFormat(mPrefs.getOverlayHoursFormat());
+			break;
+		case 3:
+			mOverlay.setFormat(mPrefs.getOverlayTemperatureUnit());
+			break;
+		case 7:
+			mOverlay.setShowLabel(mPrefs.isOverlayShowText());
+			mOverlay.setIconSize(mPrefs.getOverlayIconSize());
+			break;
+		default:
+			break;
+		}
+
+		mOverlaysTableHandler.update(mOverlay);
+
+		String overlayKey = DirtyTable.getInstance().put(mOverlay);
+
+		setResult(RESULT_OK, new Intent().putExtra(
+				EXTRA_OVERLAY_DATA_RESULT, overlayKey));
+		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// In overlay mode, Back saves and returns the result instead of just closing.
+		if (mFragmentId == 1) {
+			saveOverlaySettings();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (mFragmentId == 1) {
+			getMenuInflater().inflate(R.menu.preference_activity, menu);
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			// Up closes without saving, unlike Back in overlay mode.
+			finish();
+			break;
+		case R.id.menu_save_overlay:
+			saveOverlaySettings();
+			break;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+}

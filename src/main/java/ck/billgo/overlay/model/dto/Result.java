@@ -1,0 +1,7 @@
+package ck.billgo.overlay.model.dto;
+
+public abstract class Result {
+	
+	
+	public abstract void parseResponse(String response);
+}
