@@ -40,12 +40,14 @@ public class Preferences {
     private final String KEY_NOTIFICATION_ACTION         = "prefs_notification_action";
     private final String KEY_ALLOW_EDIT                  = "prefs_service_edit";
     private final String KEY_ERROR_REPORT                = "prefs_error_report";
+    private final String KEY_WEATHER_SERVICE_URL         = "prefs_weather_service_url";
 
     // Default parameters
     private final boolean DEF_BOOLEAN_VALUE_TRUE          = true;
     private final boolean DEF_BOOLEAN_VALUE_FALSE         = false;
     private final String  DEF_APPLICATION_THEME           = "prefs_theme_holo_light_dark";
     private final String  DEF_SHOW_NOTIFICATION            = "prefs_show_notification_always";
+    private final String  DEF_WEATHER_SERVICE_URL          = "http://free.worldweatheronline.com/feed/weather.ashx";
 
     // Variables
     private Context           context;
@@ -200,6 +202,10 @@ public class Preferences {
         } else {
             return Overlays.TemperatureUnit.CELCIUS;
         }
+    }
+
+    public String getWeatherServiceUrl() {
+        return mPrefs.getString(KEY_WEATHER_SERVICE_URL, DEF_WEATHER_SERVICE_URL);
     }
 
     public int getOverlayHoursFormat() {

@@ -3,6 +3,7 @@ package ck.billgo.overlay.model;
 import android.content.Context;
 import android.location.Location;
 
+import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.model.dto.Result;
 import ck.billgo.overlay.model.dto.ResultWeather;
 import ck.billgo.overlay.model.rest.GetTask;
@@ -49,7 +50,7 @@ public class WeatherRetriever {
 		// The query is latitude and longitude joined by a comma, asking for two days of forecast
 		// in JSON.
 		HttpGet getRequest = new HttpGet(
-				"http://free.worldweatheronline.com/feed/weather.ashx?q="
+				Preferences.from(mContext).getWeatherServiceUrl() + "?q="
 						+ location.getLatitude() + ","
 						+ location.getLongitude()
 						+ "&format=json&num_of_days=2&key=YOUR_WEATHER_API_KEY");
