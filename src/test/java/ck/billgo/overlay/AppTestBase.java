@@ -1,0 +1,91 @@
+package ck.billgo.overlay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import ck.billgo.overlay.config.Preferences;
+import ck.billgo.overlay.database.DatabaseHandler;
+import ck.billgo.overlay.database.OverlaysTableHandler;
+import ck.billgo.overlay.database.ProfilesTableHandler;
+import ck.billgo.overlay.model.InstalledPackages;
+import ck.billgo.overlay.model.WeatherRetriever;
+import ck.billgo.overlay.model.dto.Overlay;
+import ck.billgo.overlay.model.dto.Profile;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Runs each test on a fresh OverlaysApp: the app's process-wide singletons outlive a Robolectric
+ * test, so they are dropped after each one, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	protected ProfilesTableHandler profiles() {
+		return ProfilesTableHandler.getInstance(app());
+	}
+
+	protected OverlaysTableHandler overlays() {
+		return OverlaysTableHandler.getInstance(app());
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected Profile insertProfile(String title, int type, String appPackage, boolean on) {
+		Profile profile = new Profile();
+		profile.setTitle(title);
+		profile.setType(type);
+		profile.setAppPackage(appPackage);
+		profile.setOn(on);
+		profile.setId(profiles().insert(profile));
+		return profile;
+	}
+
+	protected Overlay insertOverlay(int profileId, int type) {
+		Overlay overlay = new Overlay(type);
+		overlay.setType(type);
+		overlay.setProfileId(profileId);
+		overlay.setWidth(120);
+		overlay.setHeight(90);
+		overlay.setLocationX(30);
+		overlay.setLocationY(40);
+		overlay.setId(overlays().insert(overlay));
+		return overlay;
+	}
+
+	@After
+	public void dropSingletons() throws Exception {
+		DatabaseHandler.dbHelper.close();
+		for (Object[] singleton : new Object[][] { { DatabaseHandler.class, "sDatabaseHandler" },
+				{ ProfilesTableHandler.class, "sProfilesTableHandler" },
+				{ OverlaysTableHandler.class, "sOverlaysTableHandler" }, { Preferences.class, "mInstance" },
+				{ InstalledPackages.class, "sInstance" }, { WeatherRetriever.class, "mWeatherRetriever" } }) {
+			Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		ImageLoader.getInstance().destroy();
+		OverlaysApp.isProPurchased = false;
+	}
+}
