@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -74,17 +78,38 @@ public abstract class AppTestBase {
 		return overlay;
 	}
 
+	/**
+	 * Installs an app with an icon; the app reads its installed apps once, so this starts that
+	 * cache anew, as a restart would.
+	 */
+	protected void installApp(String packageName, String label, boolean system) throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+		shadowOf(app().getPackageManager()).installPackage(info);
+		shadowOf(app().getPackageManager()).setApplicationIcon(packageName,
+				new BitmapDrawable(app().getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		drop(InstalledPackages.class, "sInstance");
+	}
+
+	private static void drop(Class<?> owner, String singleton) throws Exception {
+		Field field = owner.getDeclaredField(singleton);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
 	@After
 	public void dropSingletons() throws Exception {
 		DatabaseHandler.dbHelper.close();
-		for (Object[] singleton : new Object[][] { { DatabaseHandler.class, "sDatabaseHandler" },
-				{ ProfilesTableHandler.class, "sProfilesTableHandler" },
-				{ OverlaysTableHandler.class, "sOverlaysTableHandler" }, { Preferences.class, "mInstance" },
-				{ InstalledPackages.class, "sInstance" }, { WeatherRetriever.class, "mWeatherRetriever" } }) {
-			Field field = ((Class<?>) singleton[0]).getDeclaredField((String) singleton[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		drop(DatabaseHandler.class, "sDatabaseHandler");
+		drop(ProfilesTableHandler.class, "sProfilesTableHandler");
+		drop(OverlaysTableHandler.class, "sOverlaysTableHandler");
+		drop(Preferences.class, "mInstance");
+		drop(InstalledPackages.class, "sInstance");
+		drop(WeatherRetriever.class, "mWeatherRetriever");
 		ImageLoader.getInstance().destroy();
 		OverlaysApp.isProPurchased = false;
 	}
