@@ -94,7 +94,8 @@ public class DragManager {
 			}
 			break;
 		}
-		return true;
+		// The touched view goes on with its own handling, so a tap on a button is still a click.
+		return false;
 	}
 
 	private void storeOverlay(OverlayHolder overlayHolder, ViewGroup.LayoutParams params, boolean resize) {
