@@ -1,0 +1,322 @@
+package ck.billgo.overlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CallLog;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import ck.billgo.overlay.config.Overlays;
+import ck.billgo.overlay.model.Utils;
+import ck.billgo.overlay.model.dto.Overlay;
+import ck.billgo.overlay.service.OverlayService;
+import ck.billgo.overlay.view.OverlayHolder;
+import ck.billgo.overlay.view.overlays.CameraView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Field;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+
+public class OverlayServiceTest extends AppTestBase {
+
+	/** The call log and SMS inbox of the device, as SQLite tables named by the URI's first segment. */
+	public static class DeviceProvider extends ContentProvider {
+		final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return db.query(uri.getPathSegments().get(0), projection, selection, args, null, null, order);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			db.insert(uri.getPathSegments().get(0), null, values);
+			getContext().getContentResolver().notifyChange(uri, null);
+			return uri;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private ServiceController<OverlayService> start(Intent intent) {
+		ServiceController<OverlayService> service = Robolectric.buildService(OverlayService.class, intent).create().startCommand(0, 1);
+		idle();
+		return service;
+	}
+
+	private ArrayList<OverlayHolder> shown() {
+		ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+		ArrayList<OverlayHolder> holders = new ArrayList<OverlayHolder>();
+		for (View view : windows.getViews()) {
+			if (view instanceof OverlayHolder) {
+				holders.add((OverlayHolder) view);
+			}
+		}
+		return holders;
+	}
+
+	private OverlayHolder shown(int type) {
+		for (OverlayHolder holder : shown()) {
+			if (holder.getOverlayData().getType() == type) {
+				return holder;
+			}
+		}
+		return null;
+	}
+
+	private static String text(OverlayHolder holder) {
+		return ((TextView) ((ViewGroup) holder.getOverlayView()).getChildAt(1)).getText().toString();
+	}
+
+	private Overlay overlay(int profileId, int type, int format) {
+		Overlay overlay = insertOverlay(profileId, type);
+		overlay.setFormat(format);
+		overlays().update(overlay);
+		return overlay;
+	}
+
+	@Test
+	public void theEnabledGeneralProfilesShowEachOverlayByItsType() throws Exception {
+		DeviceProvider device = new DeviceProvider();
+		device.db.execSQL("create table calls (type integer, new integer)");
+		device.db.execSQL("create table inbox (read integer)");
+		device.db.execSQL("insert into calls values (3, 1), (3, 0), (1, 1)");
+		device.db.execSQL("insert into inbox values (0), (0), (1)");
+		ShadowContentResolver.registerProviderInternal("call_log", device);
+		ShadowContentResolver.registerProviderInternal("sms", device);
+		device.attachInfo(app(), null);
+		int on = profiles().query(0).get(0).getId();
+		int off = insertProfile("关闭的", 0, null, false).getId();
+		overlay(on, Overlays.OverlayType.CLOCK_DATE, Overlays.HoursFormat.TWENTY_FOUR_HOURS);
+		overlay(on, Overlays.OverlayType.BATTERY, 0);
+		overlay(on, Overlays.OverlayType.MISSED_CALL, 0);
+		overlay(on, Overlays.OverlayType.UNREAD_SMS, 0);
+		overlay(on, Overlays.OverlayType.CAMERA, 0);
+		Overlay shortcut = new Overlay(7);
+		shortcut.setType(7);
+		shortcut.setProfileId(on);
+		shortcut.setClickAction(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:inbox")).toUri(0) + "<<<@>>>收件箱");
+		shortcut.setIcon(new android.graphics.drawable.BitmapDrawable(app().getResources(),
+				android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888)));
+		overlays().insert(shortcut);
+		insertOverlay(off, Overlays.OverlayType.CLOCK_DATE);
+
+		AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+		provider.provider = new ComponentName("org.example.clock", "org.example.clock.Widget");
+		shadowOf(AppWidgetManager.getInstance(app())).addInstalledProvider(provider);
+		int widgetId = new AppWidgetHost(app(), R.id.APPWIDGET_HOST_ID).allocateAppWidgetId();
+		shadowOf(AppWidgetManager.getInstance(app())).bindAppWidgetId(widgetId, provider.provider);
+		Overlay widget = insertOverlay(on, Overlays.OverlayType.WIDGET);
+		widget.setWidgetId(widgetId);
+		overlays().update(widget);
+
+		ServiceController<OverlayService> controller = start(new Intent(app(), OverlayService.class));
+		OverlayService service = controller.get();
+
+		assertEquals(7, shown().size());
+		assertTrue(text(shown(1)).startsWith(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date())));
+		assertEquals("1", text(shown(4)));
+		assertEquals("2", text(shown(5)));
+		assertEquals("收件箱", text(shown(7)));
+		assertEquals(View.VISIBLE, ((ViewGroup) shown(7).getOverlayView()).getChildAt(0).getVisibility());
+
+		app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values("type", 3, "new", 1));
+		idle();
+		assertEquals("2", text(shown(4)));
+
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+		idle();
+		assertEquals("45% 充电中", text(shown(2)));
+
+		SurfaceView surface = (SurfaceView) ((CameraView) shown(6).getOverlayView()).getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder surfaceHolder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : surfaceHolder.getCallbacks()) {
+			callback.surfaceCreated(surfaceHolder);
+		}
+		Field cameraField = CameraView.class.getDeclaredField("mCamera");
+		cameraField.setAccessible(true);
+		Camera camera = (Camera) cameraField.get(shown(6).getOverlayView());
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertTrue(shown(0).getOverlayView() instanceof AppWidgetHostView);
+
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertEquals(R.drawable.ic_launcher, notification.icon);
+
+		controller.destroy();
+		assertTrue(shadowOf(camera).isReleased());
+		assertEquals(0, shown().size());
+	}
+
+	private void touch(View view, int action, int x, int y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+	}
+
+	@Test
+	public void aClickOpensTheClickActionAndLongPressEditsAreStored() {
+		ComponentName music = new ComponentName("org.example.music", "org.example.music.Main");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(music);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(music, launcher);
+		int on = profiles().query(0).get(0).getId();
+		Overlay clock = overlay(on, Overlays.OverlayType.CLOCK_DATE, 1);
+		clock.setClickAction("org.example.music");
+		overlays().update(clock);
+		start(new Intent(app(), OverlayService.class));
+		OverlayHolder holder = shown(1);
+
+		holder.findViewById(R.id.overlay_holder_view_overlay_container).performClick();
+		assertEquals(music, shadowOf(app()).getNextStartedActivity().getComponent());
+
+		touch(holder, MotionEvent.ACTION_DOWN, 10, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		touch(holder, MotionEvent.ACTION_UP, 10, 10);
+		idle();
+		assertEquals(View.GONE, holder.findViewById(R.id.overlay_holder_button_setting).getVisibility());
+		touch(holder, MotionEvent.ACTION_DOWN, 30, 30);
+		touch(holder, MotionEvent.ACTION_MOVE, 50, 40);
+		touch(holder, MotionEvent.ACTION_UP, 70, 55);
+		assertEquals(clock.getLocationX() + 40, overlays().queryByOverlayId(clock.getId()).getLocationX(), 0.5);
+		assertEquals((int) clock.getLocationY() + 25, ((WindowManager.LayoutParams) holder.getLayoutParams()).y);
+
+		holder.findViewById(R.id.overlay_holder_button_remove).performClick();
+		holder.findViewById(R.id.overlay_holder_button_remove).performClick();
+		assertEquals(0, overlays().queryByProfileId(on).size());
+		assertEquals(0, shown().size());
+	}
+
+	@Test
+	public void withoutANotificationTheServiceStopsWhenNothingIsShown() {
+		prefs().edit().putString("prefs_show_notification_new", "prefs_show_notification_never").commit();
+		OverlayService service = start(new Intent(app(), OverlayService.class)).get();
+		assertEquals(0, shadowOf(service).getLastForegroundNotification().icon);
+
+		int on = profiles().query(0).get(0).getId();
+		service.sendBroadcast(new Intent(OverlayService.ACTION_TASKER_GENERAL_PROFILE_CHANGED)
+				.putExtra(OverlayService.EXTRA_PROFILE_ID, on).putExtra(OverlayService.EXTRA_PROFILE_ACTION, 1));
+		idle();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void taskerAndShortcutRequestsTurnAProfileOnOffOrOver() {
+		int work = insertProfile("工作", 0, null, false).getId();
+		insertOverlay(work, Overlays.OverlayType.BATTERY);
+		insertOverlay(work, Overlays.OverlayType.CLOCK_DATE);
+		OverlayService service = start(new Intent(app(), OverlayService.class)
+				.putExtra(OverlayService.EXTRA_START_TYPE, 0).putExtra(OverlayService.EXTRA_PROFILE_ID, work)
+				.putExtra(OverlayService.EXTRA_PROFILE_ACTION, 0)).get();
+		assertEquals(2, shown().size());
+
+		int[][] requests = { { 0, 2 }, { 2, 0 }, { 2, 2 }, { 1, 0 }, { 1, 0 }, { -1, 2 }, { 0, 2 } };
+		String[] actions = { OverlayService.ACTION_TASKER_GENERAL_PROFILE_CHANGED, OverlayService.ACTION_SHORTCUT_GENERAL_PROFILE_CHANGED };
+		for (int i = 0; i < requests.length; i++) {
+			service.sendBroadcast(new Intent(actions[i % 2]).putExtra(OverlayService.EXTRA_PROFILE_ID, work)
+					.putExtra(OverlayService.EXTRA_PROFILE_ACTION, requests[i][0]));
+			idle();
+			assertEquals("request " + i, requests[i][1], shown().size());
+		}
+	}
+
+	@Test
+	public void weatherComesFromTheServiceInTheOverlaysUnitAndThenFromTheCache() throws Exception {
+		Process server = new ProcessBuilder("java", "stubs/weather/WeatherServer.java", "0").start();
+		try {
+			int port = Integer.parseInt(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().trim());
+			prefs().edit().putString("prefs_weather_service_url", "http://127.0.0.1:" + port + "/weather").commit();
+			Location shanghai = new Location(LocationManager.NETWORK_PROVIDER);
+			shanghai.setLatitude(31.2);
+			shanghai.setLongitude(121.5);
+			shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+					android.Manifest.permission.ACCESS_COARSE_LOCATION);
+			shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+					.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, shanghai);
+			int on = profiles().query(0).get(0).getId();
+			overlay(on, Overlays.OverlayType.WEATHER, Overlays.TemperatureUnit.FAHRENHEIT);
+
+			ServiceController<OverlayService> first = start(new Intent(app(), OverlayService.class));
+			for (int i = 0; i < 100 && !text(shown(3)).contains("°"); i++) {
+				Thread.sleep(100);
+				idle();
+			}
+			assertEquals("48°F\n多云", text(shown(3)));
+			assertEquals(0, Utils.getWeatherTimeSinceUpdate(app()));
+			first.destroy();
+		} finally {
+			server.destroy();
+		}
+
+		ServiceController<OverlayService> second = start(new Intent(app(), OverlayService.class));
+		for (int i = 0; i < 50 && !text(shown(3)).contains("°"); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals("48°F\n多云", text(shown(3)));
+		second.destroy();
+	}
+
+	private static ContentValues values(String key1, int value1, String key2, int value2) {
+		ContentValues values = new ContentValues();
+		values.put(key1, value1);
+		values.put(key2, value2);
+		return values;
+	}
+}
