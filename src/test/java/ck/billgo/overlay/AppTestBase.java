@@ -3,6 +3,7 @@ package ck.billgo.overlay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.database.DatabaseHandler;
@@ -19,6 +21,7 @@ import ck.billgo.overlay.model.InstalledPackages;
 import ck.billgo.overlay.model.WeatherRetriever;
 import ck.billgo.overlay.model.dto.Overlay;
 import ck.billgo.overlay.model.dto.Profile;
+import ck.billgo.overlay.view.OverlayHolder;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -26,8 +29,11 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * Runs each test on a fresh OverlaysApp: the app's process-wide singletons outlive a Robolectric
@@ -50,6 +56,18 @@ public abstract class AppTestBase {
 
 	protected OverlaysTableHandler overlays() {
 		return OverlaysTableHandler.getInstance(app());
+	}
+
+	/** The overlay windows on screen. */
+	protected ArrayList<OverlayHolder> shownOverlays() {
+		ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+		ArrayList<OverlayHolder> holders = new ArrayList<OverlayHolder>();
+		for (View view : windows.getViews()) {
+			if (view instanceof OverlayHolder) {
+				holders.add((OverlayHolder) view);
+			}
+		}
+		return holders;
 	}
 
 	protected static void idle() {

@@ -44,16 +44,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
-import java.util.ArrayList;
 
 public class OverlayServiceTest extends AppTestBase {
 
@@ -100,19 +97,8 @@ public class OverlayServiceTest extends AppTestBase {
 		return service;
 	}
 
-	private ArrayList<OverlayHolder> shown() {
-		ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
-		ArrayList<OverlayHolder> holders = new ArrayList<OverlayHolder>();
-		for (View view : windows.getViews()) {
-			if (view instanceof OverlayHolder) {
-				holders.add((OverlayHolder) view);
-			}
-		}
-		return holders;
-	}
-
 	private OverlayHolder shown(int type) {
-		for (OverlayHolder holder : shown()) {
+		for (OverlayHolder holder : shownOverlays()) {
 			if (holder.getOverlayData().getType() == type) {
 				return holder;
 			}
@@ -169,7 +155,7 @@ public class OverlayServiceTest extends AppTestBase {
 		ServiceController<OverlayService> controller = start(new Intent(app(), OverlayService.class));
 		OverlayService service = controller.get();
 
-		assertEquals(7, shown().size());
+		assertEquals(7, shownOverlays().size());
 		assertTrue(text(shown(1)).startsWith(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date())));
 		assertEquals("1", text(shown(4)));
 		assertEquals("2", text(shown(5)));
@@ -202,7 +188,7 @@ public class OverlayServiceTest extends AppTestBase {
 
 		controller.destroy();
 		assertTrue(shadowOf(camera).isReleased());
-		assertEquals(0, shown().size());
+		assertEquals(0, shownOverlays().size());
 	}
 
 	private void touch(View view, int action, int x, int y) {
@@ -240,7 +226,7 @@ public class OverlayServiceTest extends AppTestBase {
 		holder.findViewById(R.id.overlay_holder_button_remove).performClick();
 		holder.findViewById(R.id.overlay_holder_button_remove).performClick();
 		assertEquals(0, overlays().queryByProfileId(on).size());
-		assertEquals(0, shown().size());
+		assertEquals(0, shownOverlays().size());
 	}
 
 	@Test
@@ -264,7 +250,7 @@ public class OverlayServiceTest extends AppTestBase {
 		OverlayService service = start(new Intent(app(), OverlayService.class)
 				.putExtra(OverlayService.EXTRA_START_TYPE, 0).putExtra(OverlayService.EXTRA_PROFILE_ID, work)
 				.putExtra(OverlayService.EXTRA_PROFILE_ACTION, 0)).get();
-		assertEquals(2, shown().size());
+		assertEquals(2, shownOverlays().size());
 
 		int[][] requests = { { 0, 2 }, { 2, 0 }, { 2, 2 }, { 1, 0 }, { 1, 0 }, { -1, 2 }, { 0, 2 } };
 		String[] actions = { OverlayService.ACTION_TASKER_GENERAL_PROFILE_CHANGED, OverlayService.ACTION_SHORTCUT_GENERAL_PROFILE_CHANGED };
@@ -272,7 +258,7 @@ public class OverlayServiceTest extends AppTestBase {
 			service.sendBroadcast(new Intent(actions[i % 2]).putExtra(OverlayService.EXTRA_PROFILE_ID, work)
 					.putExtra(OverlayService.EXTRA_PROFILE_ACTION, requests[i][0]));
 			idle();
-			assertEquals("request " + i, requests[i][1], shown().size());
+			assertEquals("request " + i, requests[i][1], shownOverlays().size());
 		}
 	}
 
