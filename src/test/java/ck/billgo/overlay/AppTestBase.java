@@ -3,7 +3,10 @@ package ck.billgo.overlay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -111,6 +114,16 @@ public abstract class AppTestBase {
 		shadowOf(app().getPackageManager()).setApplicationIcon(packageName,
 				new BitmapDrawable(app().getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		drop(InstalledPackages.class, "sInstance");
+	}
+
+	/** Installs an activity that answers ACTION_MAIN in these categories. */
+	protected void addMainActivity(ComponentName activity, String... categories) throws Exception {
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		for (String category : categories) {
+			filter.addCategory(category);
+		}
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
 	}
 
 	private static void drop(Class<?> owner, String singleton) throws Exception {

@@ -2,11 +2,9 @@ package ck.billgo.overlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import ck.billgo.overlay.database.DatabaseHandler;
 import ck.billgo.overlay.model.dto.Profile;
@@ -30,13 +28,9 @@ public class FirstRunTest extends AppTestBase {
 	}
 
 	@Test
-	public void aDefaultLauncherGetsAnApplicationProfile() {
+	public void aDefaultLauncherGetsAnApplicationProfile() throws Exception {
 		ComponentName home = new ComponentName("org.example.home", "org.example.home.Home");
-		shadowOf(app().getPackageManager()).addActivityIfNotPresent(home);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_HOME);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app().getPackageManager()).addIntentFilterForActivity(home, filter);
+		addMainActivity(home, Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
 		// as on a fresh install
 		prefs().edit().clear().commit();
 		DatabaseHandler.database.delete("profiles", null, null);

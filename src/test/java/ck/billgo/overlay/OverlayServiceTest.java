@@ -14,7 +14,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
@@ -36,6 +35,7 @@ import android.widget.TextView;
 import ck.billgo.overlay.config.Overlays;
 import ck.billgo.overlay.model.Utils;
 import ck.billgo.overlay.model.dto.Overlay;
+import ck.billgo.overlay.model.dto.ResultWeather;
 import ck.billgo.overlay.service.OverlayService;
 import ck.billgo.overlay.view.OverlayHolder;
 import ck.billgo.overlay.view.overlays.CameraView;
@@ -161,6 +161,8 @@ public class OverlayServiceTest extends AppTestBase {
 		assertEquals("2", text(shown(5)));
 		assertEquals("收件箱", text(shown(7)));
 		assertEquals(View.VISIBLE, ((ViewGroup) shown(7).getOverlayView()).getChildAt(0).getVisibility());
+		shown(7).findViewById(R.id.overlay_holder_view_overlay_container).performClick();
+		assertEquals(Uri.parse("mailto:inbox"), shadowOf(app()).getNextStartedActivity().getData());
 
 		app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values("type", 3, "new", 1));
 		idle();
@@ -196,12 +198,9 @@ public class OverlayServiceTest extends AppTestBase {
 	}
 
 	@Test
-	public void aClickOpensTheClickActionAndLongPressEditsAreStored() {
+	public void aClickOpensTheClickActionAndLongPressEditsAreStored() throws Exception {
 		ComponentName music = new ComponentName("org.example.music", "org.example.music.Main");
-		shadowOf(app().getPackageManager()).addActivityIfNotPresent(music);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app().getPackageManager()).addIntentFilterForActivity(music, launcher);
+		addMainActivity(music, Intent.CATEGORY_LAUNCHER);
 		int on = profiles().query(0).get(0).getId();
 		Overlay clock = overlay(on, Overlays.OverlayType.CLOCK_DATE, 1);
 		clock.setClickAction("org.example.music");
@@ -297,6 +296,25 @@ public class OverlayServiceTest extends AppTestBase {
 		}
 		assertEquals("48°F\n多云", text(shown(3)));
 		second.destroy();
+	}
+
+	@Test
+	public void aCacheOlderThanTwoHoursIsNotShownAndWithoutALocationThereIsNoWeather() throws Exception {
+		ResultWeather cached = new ResultWeather();
+		cached.setDegreesCelcius("21");
+		cached.setWeatherDescription("晴");
+		Utils.saveWeatherInformation(app(), cached);
+		app().getFileStreamPath("weatherInformation").setLastModified(System.currentTimeMillis() - 3 * 3600 * 1000);
+		assertEquals(3, Utils.getWeatherTimeSinceUpdate(app()));
+		overlay(profiles().query(0).get(0).getId(), Overlays.OverlayType.WEATHER, Overlays.TemperatureUnit.CELCIUS);
+
+		ServiceController<OverlayService> service = start(new Intent(app(), OverlayService.class));
+		for (int i = 0; i < 50 && text(shown(3)).equals("加载中…"); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals("无天气数据", text(shown(3)));
+		service.destroy();
 	}
 
 	private static ContentValues values(String key1, int value1, String key2, int value2) {
