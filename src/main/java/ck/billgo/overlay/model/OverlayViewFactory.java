@@ -1,9 +1,11 @@
 package ck.billgo.overlay.model;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.view.View;
+import android.widget.ImageView;
 
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.config.Overlays;
@@ -71,12 +73,13 @@ public class OverlayViewFactory {
 	 */
 	public View createPreviewFromType(int type) {
 		if (type == OverlayType.WIDGET || type == OverlayType.CAMERA) {
-			View square = new View(mContext);
+			GradientDrawable square = new GradientDrawable();
+			square.setColor(type == OverlayType.WIDGET ? 0xff3f51b5 : 0xff8e24aa);
 			int size = Utils.dpToPixels(mContext, 48);
-			square.setMinimumWidth(size);
-			square.setMinimumHeight(size);
-			square.setBackgroundColor(type == OverlayType.WIDGET ? 0xff3f51b5 : 0xff8e24aa);
-			return square;
+			square.setSize(size, size);
+			ImageView preview = new ImageView(mContext);
+			preview.setImageDrawable(square);
+			return preview;
 		}
 		BaseOverlayView view = (BaseOverlayView) createViewFromType(type);
 		if (type == OverlayType.SHORTCUT) {
