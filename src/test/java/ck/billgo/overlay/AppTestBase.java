@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /**
  * Runs each test on a fresh OverlaysApp: the app's process-wide singletons outlive a Robolectric
@@ -59,6 +60,20 @@ public abstract class AppTestBase {
 
 	protected OverlaysTableHandler overlays() {
 		return OverlaysTableHandler.getInstance(app());
+	}
+
+	/**
+	 * Runs the main looper every 100 ms while other threads work, until the condition holds or
+	 * the tries run out; returns whether it holds.
+	 */
+	protected static boolean await(int tries, Callable<Boolean> condition) throws Exception {
+		boolean met = condition.call();
+		for (int i = 0; i < tries && !met; i++) {
+			Thread.sleep(100);
+			idle();
+			met = condition.call();
+		}
+		return met;
 	}
 
 	/** The overlay windows on screen. */

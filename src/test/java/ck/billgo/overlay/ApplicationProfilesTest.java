@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 public class ApplicationProfilesTest extends AppTestBase {
 
@@ -25,16 +24,6 @@ public class ApplicationProfilesTest extends AppTestBase {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(packageName, packageName + ".Main");
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		boolean met = condition.call();
-		for (int i = 0; i < 40 && !met; i++) {
-			Thread.sleep(100);
-			idle();
-			met = condition.call();
-		}
-		assertTrue(met);
 	}
 
 	@Test
@@ -45,7 +34,7 @@ public class ApplicationProfilesTest extends AppTestBase {
 		toFront("org.example.music");
 		ServiceController<RunningApplicationService> watcher = Robolectric.buildService(RunningApplicationService.class).create();
 		final Intent[] started = new Intent[1];
-		await(() -> (started[0] = shadowOf(app()).getNextStartedService()) != null);
+		assertTrue(await(40, () -> (started[0] = shadowOf(app()).getNextStartedService()) != null));
 		assertEquals(1, started[0].getIntExtra(OverlayService.EXTRA_START_TYPE, -1));
 		assertEquals(music, started[0].getIntExtra(OverlayService.EXTRA_PROFILE_ID, -1));
 
@@ -56,9 +45,9 @@ public class ApplicationProfilesTest extends AppTestBase {
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 
 		toFront("org.example.other");
-		await(() -> shownOverlays().size() == 0);
+		assertTrue(await(40, () -> shownOverlays().size() == 0));
 		toFront("org.example.music");
-		await(() -> shownOverlays().size() == 2);
+		assertTrue(await(40, () -> shownOverlays().size() == 2));
 
 		watcher.destroy();
 		overlays.destroy();

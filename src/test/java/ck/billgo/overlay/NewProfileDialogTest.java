@@ -105,10 +105,7 @@ public class NewProfileDialogTest extends AppTestBase {
 		View row = spinner.getAdapter().getView(notes, null, spinner);
 		assertEquals("记事本", ((TextView) row.findViewById(R.id.installed_packages_row_app_name)).getText().toString());
 		ImageView icon = (ImageView) row.findViewById(R.id.installed_packages_row_icon);
-		for (int i = 0; i < 50 && icon.getDrawable() == null; i++) {
-			Thread.sleep(100);
-			idle();
-		}
+		await(50, () -> icon.getDrawable() != null);
 		assertNotNull(icon.getDrawable());
 
 		spinner.setSelection(notes);

@@ -278,10 +278,7 @@ public class OverlayServiceTest extends AppTestBase {
 			overlay(on, Overlays.OverlayType.WEATHER, Overlays.TemperatureUnit.FAHRENHEIT);
 
 			ServiceController<OverlayService> first = start(new Intent(app(), OverlayService.class));
-			for (int i = 0; i < 100 && !text(shown(3)).contains("°"); i++) {
-				Thread.sleep(100);
-				idle();
-			}
+			await(100, () -> text(shown(3)).contains("°"));
 			assertEquals("48°F\n多云", text(shown(3)));
 			assertEquals(0, Utils.getWeatherTimeSinceUpdate(app()));
 			first.destroy();
@@ -290,10 +287,7 @@ public class OverlayServiceTest extends AppTestBase {
 		}
 
 		ServiceController<OverlayService> second = start(new Intent(app(), OverlayService.class));
-		for (int i = 0; i < 50 && !text(shown(3)).contains("°"); i++) {
-			Thread.sleep(100);
-			idle();
-		}
+		await(50, () -> text(shown(3)).contains("°"));
 		assertEquals("48°F\n多云", text(shown(3)));
 		second.destroy();
 	}
@@ -309,10 +303,7 @@ public class OverlayServiceTest extends AppTestBase {
 		overlay(profiles().query(0).get(0).getId(), Overlays.OverlayType.WEATHER, Overlays.TemperatureUnit.CELCIUS);
 
 		ServiceController<OverlayService> service = start(new Intent(app(), OverlayService.class));
-		for (int i = 0; i < 50 && text(shown(3)).equals("加载中…"); i++) {
-			Thread.sleep(100);
-			idle();
-		}
+		await(50, () -> !text(shown(3)).equals("加载中…"));
 		assertEquals("无天气数据", text(shown(3)));
 		service.destroy();
 	}
