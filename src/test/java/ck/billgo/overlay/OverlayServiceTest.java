@@ -205,27 +205,44 @@ public class OverlayServiceTest extends AppTestBase {
 		Overlay clock = overlay(on, Overlays.OverlayType.CLOCK_DATE, 1);
 		clock.setClickAction("org.example.music");
 		overlays().update(clock);
+		Overlay battery = overlay(on, Overlays.OverlayType.BATTERY, 0);
 		start(new Intent(app(), OverlayService.class));
 		OverlayHolder holder = shown(1);
 
 		holder.findViewById(R.id.overlay_holder_view_overlay_container).performClick();
 		assertEquals(music, shadowOf(app()).getNextStartedActivity().getComponent());
 
-		touch(holder, MotionEvent.ACTION_DOWN, 10, 10);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		touch(holder, MotionEvent.ACTION_UP, 10, 10);
-		idle();
-		assertEquals(View.GONE, holder.findViewById(R.id.overlay_holder_button_setting).getVisibility());
-		touch(holder, MotionEvent.ACTION_DOWN, 30, 30);
-		touch(holder, MotionEvent.ACTION_MOVE, 50, 40);
-		touch(holder, MotionEvent.ACTION_UP, 70, 55);
+		longPress(holder);
+		View done = holder.findViewById(R.id.overlay_holder_button_cancel);
+		assertEquals(View.VISIBLE, done.getVisibility());
+		View sizing = holder.findViewById(R.id.overlay_sizing_view);
+		touch(sizing, MotionEvent.ACTION_DOWN, 30, 30);
+		touch(sizing, MotionEvent.ACTION_MOVE, 50, 40);
+		touch(sizing, MotionEvent.ACTION_UP, 70, 55);
 		assertEquals(clock.getLocationX() + 40, overlays().queryByOverlayId(clock.getId()).getLocationX(), 0.5);
-		assertEquals((int) clock.getLocationY() + 25, ((WindowManager.LayoutParams) holder.getLayoutParams()).y);
+		assertEquals((int) clock.getLocationY() + 25, ((WindowManager.LayoutParams) shown(1).getLayoutParams()).y);
+		tap(done);
+		assertEquals(View.GONE, done.getVisibility());
 
-		holder.findViewById(R.id.overlay_holder_button_remove).performClick();
-		holder.findViewById(R.id.overlay_holder_button_remove).performClick();
-		assertEquals(0, overlays().queryByProfileId(on).size());
-		assertEquals(0, shownOverlays().size());
+		OverlayHolder second = shown(2);
+		longPress(second);
+		tap(second.findViewById(R.id.overlay_holder_button_remove));
+		tap(second.findViewById(R.id.overlay_holder_button_remove));
+		assertEquals(1, overlays().queryByProfileId(on).size());
+		assertEquals(null, shown(2));
+	}
+
+	private void longPress(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		touch(view, MotionEvent.ACTION_UP, 10, 10);
+		idle();
+	}
+
+	private void tap(View button) {
+		touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(button, MotionEvent.ACTION_UP, 1, 1);
+		idle();
 	}
 
 	@Test

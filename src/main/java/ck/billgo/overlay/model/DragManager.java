@@ -89,7 +89,9 @@ public class DragManager {
 			} else {
 				overlayHolder.setLayoutParams(params);
 			}
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			// A press that moves no more than a click may is a tap on a button, not an edit.
+			if (event.getAction() == MotionEvent.ACTION_UP && (Math.abs(dx) > OverlayHolder.MIN_DISTANCE_INTERRUPT
+					|| Math.abs(dy) > OverlayHolder.MIN_DISTANCE_INTERRUPT)) {
 				storeOverlay(overlayHolder, params, resize);
 			}
 			break;

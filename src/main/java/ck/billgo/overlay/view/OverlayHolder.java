@@ -31,7 +31,7 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 	/********************************************************* Static fields */
 	private static final String TAG = OverlayHolder.class.getSimpleName();
 	public static final int MIN_OVERLAY_DP_SIZE = 60;
-	private static final int MIN_DISTANCE_INTERRUPT = 10;
+	public static final int MIN_DISTANCE_INTERRUPT = 10;
 
 	/****************************************************** Instance fields */
 	private ImageButton mButtonRemove; // remove button
