@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ck.billgo.overlay.activity.ProfileOverlaysActivity;
 import ck.billgo.overlay.config.Preferences;
@@ -29,6 +30,7 @@ import ck.billgo.overlay.view.overlays.CameraView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -73,11 +75,16 @@ public class BoardTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 	public void anOverlayDraggedFromTheSideMenuIsCreatedWhereItIsDropped() {
 		Profile profile = insertProfile("工作", 0, null, true);
 		open(profile, false);
 		ListView menu = (ListView) board.findViewById(R.id.profile_overlays_side_menu_list);
 		assertEquals(8, menu.getAdapter().getCount());
+		for (int i = 0; i < menu.getChildCount(); i++) { // each preview leaves room for its name
+			TextView name = (TextView) menu.getChildAt(i).findViewById(R.id.overlay_list_item_text_info);
+			assertTrue(i + "", name.getHeight() >= name.getLineHeight());
+		}
 		View clockRow = menu.getChildAt(1);
 		assertTrue(((ViewGroup) clockRow).getChildAt(0) instanceof BaseOverlayView);
 

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import ck.billgo.overlay.R;
-import ck.billgo.overlay.config.Overlays;
 import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.model.dto.Overlay;
 import ck.billgo.overlay.view.overlays.BaseOverlayView;
@@ -68,7 +67,7 @@ public class OverlayViewFactory {
 	}
 
 	/**
-	 * The small view the side menu shows and drags: the type's own view with its default values,
+	 * The small view the side menu shows and drags: the type's own view with its default colours,
 	 * a plain square of its own colour for the widget and the camera.
 	 */
 	public View createPreviewFromType(int type) {
@@ -84,9 +83,13 @@ public class OverlayViewFactory {
 		BaseOverlayView view = (BaseOverlayView) createViewFromType(type);
 		if (type == OverlayType.SHORTCUT) {
 			((ShortcutView) view).setIcon(mContext.getResources().getDrawable(R.drawable.ic_launcher));
-			((ShortcutView) view).setLabel(Overlays.getOverlayStringType(type));
 		}
-		view.updateView(new Overlay(type));
+		// The preview's text is at most 14 sp and the shortcut's label is left to the row's name,
+		// so each preview fits its row with the name under it.
+		Overlay preview = new Overlay(type);
+		preview.setTextSize(Math.min(preview.getTextSize(), 14));
+		preview.setShowLabel(false);
+		view.updateView(preview);
 		return view;
 	}
 }
