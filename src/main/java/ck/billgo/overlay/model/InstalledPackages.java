@@ -44,9 +44,7 @@ public class InstalledPackages {
 			mAllApps = new ArrayList<PInfo>();
 			mUserApps = new ArrayList<PInfo>();
 			for (ApplicationInfo info : mPackageManager.getInstalledApplications(0)) {
-				PInfo app = new PInfo();
-				app.setApplicationName(String.valueOf(mPackageManager.getApplicationLabel(info)));
-				app.setApplicationPackage(info.packageName);
+				PInfo app = toPInfo(info);
 				mAllApps.add(app);
 				if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 					mUserApps.add(app);
@@ -79,9 +77,7 @@ public class InstalledPackages {
 	public PInfo getApplicationInfoByPackage(String packageName) {
 		try {
 			ApplicationInfo info = mPackageManager.getApplicationInfo(packageName, 0);
-			PInfo app = new PInfo();
-			app.setApplicationName(String.valueOf(mPackageManager.getApplicationLabel(info)));
-			app.setApplicationPackage(packageName);
+			PInfo app = toPInfo(info);
 			app.setIcon(toBitmapDrawable(mPackageManager.getApplicationIcon(info)));
 			return app;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -102,6 +98,13 @@ public class InstalledPackages {
 			return null;
 		}
 		return resolveInfo.activityInfo.packageName;
+	}
+
+	private PInfo toPInfo(ApplicationInfo info) {
+		PInfo app = new PInfo();
+		app.setApplicationName(String.valueOf(mPackageManager.getApplicationLabel(info)));
+		app.setApplicationPackage(info.packageName);
+		return app;
 	}
 
 	private BitmapDrawable toBitmapDrawable(Drawable drawable) {

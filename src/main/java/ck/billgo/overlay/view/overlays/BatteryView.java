@@ -17,13 +17,15 @@ public class BatteryView extends BaseOverlayView {
 	}
 
 	public void setCharging(Overlay overlay, int percentage) {
-		mCharging = true;
-		mPercentage = percentage;
-		updateView(overlay);
+		show(overlay, percentage, true);
 	}
 
 	public void updateBatteryPercentage(Overlay overlay, int percentage) {
-		mCharging = false;
+		show(overlay, percentage, false);
+	}
+
+	private void show(Overlay overlay, int percentage, boolean charging) {
+		mCharging = charging;
 		mPercentage = percentage;
 		updateView(overlay);
 	}
