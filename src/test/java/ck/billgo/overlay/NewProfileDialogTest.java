@@ -30,6 +30,7 @@ import ck.billgo.overlay.model.dto.Profile;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,11 +38,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 public class NewProfileDialogTest extends AppTestBase {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void launch() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		shadowOf(activity).getNextStartedActivity(); // the tutorial
 	}
 
@@ -152,6 +155,11 @@ public class NewProfileDialogTest extends AppTestBase {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		((ActionMode) field.get(activity.getFragmentManager().findFragmentById(R.id.main_general_profiles)))
 				.getMenu().performIdentifierAction(R.id.menu_edit_profile, 0);
+		shownDialog();
+		// A rotation recreates the dialog, still prefilled with the profile.
+		activity = controller.recreate().get();
+		shadowOf(activity).getNextStartedActivity(); // the tutorial, as at launch
+		assertEquals("日常", ((EditText) shownDialog().findViewById(R.id.new_general_profile_dialog_name_edittext)).getText().toString());
 		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent board = shadowOf(activity).getNextStartedActivity();
 		assertEquals(general.getId(), board.getIntExtra(ProfileOverlaysActivity.PROFILE_ID_EXTRA, -1));

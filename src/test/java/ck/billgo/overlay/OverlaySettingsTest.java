@@ -30,17 +30,18 @@ import ck.billgo.overlay.view.OverlayHolder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 public class OverlaySettingsTest extends AppTestBase {
 
-	private PreferencesActivity openSettings(Overlay overlay) {
+	private ActivityController<PreferencesActivity> openSettings(Overlay overlay) {
 		Intent intent = new Intent(app(), PreferencesActivity.class)
 				.putExtra("preferencesActivityFragmentId", 1)
 				.putExtra("overlayObjectKey", DirtyTable.getInstance().put(overlay))
 				.putExtra("overlayTypeId", overlay.getType());
-		return Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
 	}
 
 	private static PreferenceFragment fragment(Activity activity) {
@@ -107,18 +108,21 @@ public class OverlaySettingsTest extends AppTestBase {
 	@Test
 	public void eachKindOfOverlayHasItsOwnSettings() {
 		Overlay weather = insertOverlay(1, 3);
-		PreferenceFragment prefs = fragment(openSettings(weather));
+		ActivityController<PreferencesActivity> screen = openSettings(weather);
+		PreferenceFragment prefs = fragment(screen.get());
 		assertNull(prefs.findPreference("prefs_hours_format"));
 		assertNotNull(prefs.findPreference("prefs_show_icon"));
 		((SwitchPreference) prefs.findPreference("prefs_temperature_unit")).setChecked(false);
-		prefs.getActivity().onBackPressed();
+		// A rotation recreates the screen; it keeps the overlay and the change.
+		screen.recreate();
+		screen.get().onBackPressed();
 		assertEquals(0, overlays().queryByOverlayId(weather.getId()).getFormat());
 
 		Overlay shortcut = new Overlay(7);
 		shortcut.setType(7);
 		shortcut.setClickAction("#Intent;end<<<@>>>收件箱");
 		shortcut.setId(overlays().insert(shortcut));
-		prefs = fragment(openSettings(shortcut));
+		prefs = fragment(openSettings(shortcut).get());
 		assertNull(prefs.findPreference("prefs_clickable"));
 		((CheckBoxPreference) prefs.findPreference("prefs_show_text")).setChecked(false);
 		((EditTextPreference) prefs.findPreference("prefs_icon_size")).setText("32");
@@ -127,7 +131,7 @@ public class OverlaySettingsTest extends AppTestBase {
 		assertEquals(32, overlays().queryByOverlayId(shortcut.getId()).getIconSize());
 
 		Overlay widget = insertOverlay(1, 0);
-		prefs = fragment(openSettings(widget));
+		prefs = fragment(openSettings(widget).get());
 		assertNull(prefs.findPreference("prefs_text_size"));
 		((EditTextPreference) prefs.findPreference("prefs_background_color")).setText("#80112233");
 		((EditTextPreference) prefs.findPreference("prefs_transparency")).setText("half");

@@ -53,7 +53,10 @@ public class PreferencesActivity extends PreferenceActivity {
 						.getString("overlayObjectKey");
 
 				// getAndRemove takes the overlay out of DirtyTable, so a key gives its overlay
-				// only once.
+				// only once. A recreated screen takes the key that onSaveInstanceState put back.
+				if (savedInstanceState != null) {
+					overlayKey = savedInstanceState.getString("overlayObjectKey");
+				}
 				mOverlay = (Overlay) DirtyTable.getInstance().getAndRemove(
 						overlayKey);
 
@@ -77,8 +80,10 @@ public class PreferencesActivity extends PreferenceActivity {
 			mActionBar.setTitle(R.string.preferences_activity_title);
 		} else if (mFragmentId == 1) {
 			// Copies the overlay's values into Preferences before the fragment is added, so
-			// editing starts from this overlay's settings.
-			loadOverlayPreferences();
+			// editing starts from this overlay's settings. A recreated screen keeps the edits.
+			if (savedInstanceState == null) {
+				loadOverlayPreferences();
+			}
 
 			OverlayPreferencesFragment mOverlayPreferencesFragment = new OverlayPreferencesFragment();
 			mOverlayPreferencesFragment.setArguments(mOverlaysPrefsArgs);
@@ -159,6 +164,14 @@ public class PreferencesActivity extends PreferenceActivity {
 		setResult(RESULT_OK, new Intent().putExtra(
 				EXTRA_OVERLAY_DATA_RESULT, overlayKey));
 		finish();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mFragmentId == 1) {
+			outState.putString("overlayObjectKey", DirtyTable.getInstance().put(mOverlay));
+		}
 	}
 
 	@Override

@@ -76,7 +76,11 @@ public class NewProfileDialogFragment extends DialogFragment {
 		if(isEditMode) {
 			String profileKey = getArguments().getString("profileObjectKey");
 			// In edit mode the profile object is handed over through DirtyTable under this key and
-			// fetched once, here. handleGeneralProfileSave later changes this same object.
+			// fetched once, here, or under the key onSaveInstanceState put back when the dialog is
+			// recreated. handleGeneralProfileSave later changes this same object.
+			if (savedInstanceState != null) {
+				profileKey = savedInstanceState.getString("profileObjectKey");
+			}
 			profileObj = (Profile) DirtyTable.getInstance().getAndRemove(profileKey);
 		}
 		
@@ -190,10 +194,19 @@ public class NewProfileDialogFragment extends DialogFragment {
 			}
 		});
 		
-		alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+				| WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		alert.show();
 		
 		return alert;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (isEditMode) {
+			outState.putString("profileObjectKey", DirtyTable.getInstance().put(profileObj));
+		}
 	}
 
 	/**
