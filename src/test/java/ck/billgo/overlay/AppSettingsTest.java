@@ -63,7 +63,7 @@ public class AppSettingsTest extends AppTestBase {
 	@Test
 	public void notificationModeFeedbackAndTutorial() {
 		PreferenceFragment prefs = open();
-		shadowOf(app()).checkActivities(true); // no mail app
+		shadowOf(app()).checkActivities(true); // no mail app, no app store
 		((ListPreference) prefs.findPreference("prefs_show_notification_new")).setValue("prefs_show_notification_never");
 		assertEquals(2, Preferences.from(app()).isShowServiceNotification());
 		((ListPreference) prefs.findPreference("prefs_show_notification_new")).setValue("prefs_show_notification_visible");
@@ -74,6 +74,7 @@ public class AppSettingsTest extends AppTestBase {
 		click(prefs, "prefs_application_tutorial");
 		assertEquals(FTUEActivity.class.getName(),
 				shadowOf(prefs.getActivity()).getNextStartedActivity().getComponent().getClassName());
+		click(prefs, "prefs_application_about"); // without an app store nothing opens
 	}
 
 	@Test

@@ -64,6 +64,13 @@ public class ProfilesListTest extends AppTestBase {
 
 	@Test
 	public void selectedProfilesAreDeletedWithTheirOverlaysAfterConfirming() throws Exception {
+		list.getOnItemLongClickListener().onItemLongClick(list, row(1), 1, 1);
+		actionMode().getMenu().performIdentifierAction(R.id.menu_delete_profile, 0);
+		// Back on the confirmation deletes nothing and drops the selection.
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertEquals(3, profiles().query(-1).size());
+
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row(1), 1, 1));
 		((CheckBox) row(2).findViewById(R.id.profiles_fragment_row_checkbox)).setChecked(true);
 		assertEquals("2 个模式", actionMode().getTitle().toString());

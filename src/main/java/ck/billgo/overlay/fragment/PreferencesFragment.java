@@ -63,10 +63,14 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
         mAboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // Always targets this package's own store listing. The opening is not guarded,
-                // unlike the feedback intent below.
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                                         Uri.parse("market://details?id=" + mActivity.getPackageName())));
+                // Always targets this package's own store listing. Without an app store nothing
+                // opens.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                                             Uri.parse("market://details?id=" + mActivity.getPackageName())));
+                } catch (ActivityNotFoundException ex) {
+                    // no app store
+                }
                 return true;
             }
         });
@@ -97,6 +101,12 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                 return true;
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -215,6 +215,14 @@ public class ProfilesTabFragment extends Fragment {
                                                                                                          queryProfiles();
                                                                                                          canDestroyActionMode = true;
                                                                                                      }
+                                                                                                 })
+                                                                              .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                                                                                     public void onCancel(DialogInterface dialog) {
+                                                                                                         // Back or a tap outside cancels as the button does.
+                                                                                                         mSelectedProfiles.clear();
+                                                                                                         queryProfiles();
+                                                                                                         canDestroyActionMode = true;
+                                                                                                     }
                                                                                                  });
         alertDialog.show();
     }
