@@ -31,8 +31,10 @@ public class ApplicationProfilesTest extends AppTestBase {
 		int music = insertProfile("音乐", 1, "org.example.music", true).getId();
 		insertOverlay(music, 1);
 		insertOverlay(music, 2);
-		toFront("org.example.music");
+		// While no task is listed the watcher keeps looking.
 		ServiceController<RunningApplicationService> watcher = Robolectric.buildService(RunningApplicationService.class).create();
+		Thread.sleep(1500);
+		toFront("org.example.music");
 		final Intent[] started = new Intent[1];
 		assertTrue(await(40, () -> (started[0] = shadowOf(app()).getNextStartedService()) != null));
 		assertEquals(1, started[0].getIntExtra(OverlayService.EXTRA_START_TYPE, -1));

@@ -2,6 +2,7 @@ package ck.billgo.overlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -50,6 +51,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.lang.reflect.Field;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 
 public class OverlayServiceTest extends AppTestBase {
@@ -212,8 +217,13 @@ public class OverlayServiceTest extends AppTestBase {
 		holder.findViewById(R.id.overlay_holder_view_overlay_container).performClick();
 		assertEquals(music, shadowOf(app()).getNextStartedActivity().getComponent());
 
-		longPress(holder);
 		View done = holder.findViewById(R.id.overlay_holder_button_cancel);
+		// A press the system cancels is no long press.
+		touch(holder, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(holder, MotionEvent.ACTION_CANCEL, 10, 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(View.GONE, done.getVisibility());
+		longPress(holder);
 		assertEquals(View.VISIBLE, done.getVisibility());
 		View sizing = holder.findViewById(R.id.overlay_sizing_view);
 		touch(sizing, MotionEvent.ACTION_DOWN, 30, 30);
@@ -263,9 +273,10 @@ public class OverlayServiceTest extends AppTestBase {
 		int work = insertProfile("工作", 0, null, false).getId();
 		insertOverlay(work, Overlays.OverlayType.BATTERY);
 		insertOverlay(work, Overlays.OverlayType.CLOCK_DATE);
-		OverlayService service = start(new Intent(app(), OverlayService.class)
+		ServiceController<OverlayService> controller = start(new Intent(app(), OverlayService.class)
 				.putExtra(OverlayService.EXTRA_START_TYPE, 0).putExtra(OverlayService.EXTRA_PROFILE_ID, work)
-				.putExtra(OverlayService.EXTRA_PROFILE_ACTION, 0)).get();
+				.putExtra(OverlayService.EXTRA_PROFILE_ACTION, 0));
+		OverlayService service = controller.get();
 		assertEquals(2, shownOverlays().size());
 
 		int[][] requests = { { 0, 2 }, { 2, 0 }, { 2, 2 }, { 1, 0 }, { 1, 0 }, { -1, 2 }, { 0, 2 } };
@@ -276,6 +287,29 @@ public class OverlayServiceTest extends AppTestBase {
 			idle();
 			assertEquals("request " + i, requests[i][1], shownOverlays().size());
 		}
+
+		// A second start, from a shortcut for another profile, does its own request and keeps
+		// the shown overlays in hand.
+		int home = insertProfile("家", 0, null, false).getId();
+		insertOverlay(home, Overlays.OverlayType.CLOCK_DATE);
+		controller.withIntent(new Intent(app(), OverlayService.class).putExtra(OverlayService.EXTRA_START_TYPE, 2)
+				.putExtra(OverlayService.EXTRA_PROFILE_ID, home).putExtra(OverlayService.EXTRA_PROFILE_ACTION, 0)).startCommand(0, 2);
+		idle();
+		assertEquals(3, shownOverlays().size());
+		service.sendBroadcast(new Intent(actions[0]).putExtra(OverlayService.EXTRA_PROFILE_ID, work)
+				.putExtra(OverlayService.EXTRA_PROFILE_ACTION, 1));
+		idle();
+		assertEquals(1, shownOverlays().size());
+	}
+
+	private void knownLocation() {
+		Location shanghai = new Location(LocationManager.NETWORK_PROVIDER);
+		shanghai.setLatitude(31.2);
+		shanghai.setLongitude(121.5);
+		shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, shanghai);
 	}
 
 	@Test
@@ -284,13 +318,7 @@ public class OverlayServiceTest extends AppTestBase {
 		try {
 			int port = Integer.parseInt(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().trim());
 			prefs().edit().putString("prefs_weather_service_url", "http://127.0.0.1:" + port + "/weather").commit();
-			Location shanghai = new Location(LocationManager.NETWORK_PROVIDER);
-			shanghai.setLatitude(31.2);
-			shanghai.setLongitude(121.5);
-			shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-					android.Manifest.permission.ACCESS_COARSE_LOCATION);
-			shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-					.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, shanghai);
+			knownLocation();
 			int on = profiles().query(0).get(0).getId();
 			overlay(on, Overlays.OverlayType.WEATHER, Overlays.TemperatureUnit.FAHRENHEIT);
 
@@ -323,6 +351,44 @@ public class OverlayServiceTest extends AppTestBase {
 		await(50, () -> !text(shown(3)).equals("加载中…"));
 		assertEquals("无天气数据", text(shown(3)));
 		service.destroy();
+	}
+
+	/** Reads a request to its end and answers it. */
+	private static void answer(Socket request, String response) throws Exception {
+		BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+		while (!in.readLine().isEmpty()) {
+		}
+		request.getOutputStream().write(response.getBytes("UTF-8"));
+		request.close();
+	}
+
+	@Test
+	public void aFailedWeatherRequestIsRepeatedLaterAndAnAnswerAfterTheStopTouchesNoWindow() throws Exception {
+		try (ServerSocket weatherService = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			prefs().edit().putString("prefs_weather_service_url", "http://127.0.0.1:" + weatherService.getLocalPort() + "/weather").commit();
+			knownLocation();
+			overlay(profiles().query(0).get(0).getId(), Overlays.OverlayType.WEATHER, Overlays.TemperatureUnit.CELCIUS);
+			ServiceController<OverlayService> service = start(new Intent(app(), OverlayService.class));
+			weatherService.setSoTimeout(10000);
+			answer(weatherService.accept(), "HTTP/1.0 200 OK\r\nContent-Encoding: gzip\r\n\r\ngarbled");
+
+			weatherService.setSoTimeout(1000);
+			try {
+				weatherService.accept();
+				fail("the failed request was repeated at once");
+			} catch (SocketTimeoutException e) {
+				// no request while waiting
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+			weatherService.setSoTimeout(10000);
+			Socket repeated = weatherService.accept();
+
+			service.destroy();
+			answer(repeated, "HTTP/1.0 200 OK\r\n\r\n{}");
+			assertTrue(await(50, () -> Utils.getWeatherTimeSinceUpdate(app()) == 0));
+			Thread.sleep(100);
+			idle();
+		}
 	}
 
 	private static ContentValues values(String key1, int value1, String key2, int value2) {

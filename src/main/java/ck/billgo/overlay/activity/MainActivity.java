@@ -76,7 +76,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// OverlayService starts a fresh list on each start, so a running one is stopped first.
+		// A running OverlayService is stopped first, so the start below shows the profiles as
+		// they are now.
 		stopService(new Intent(this, OverlayService.class));
 		stopService(new Intent(this, RunningApplicationService.class));
 		Utils.startServicesCheck(this);

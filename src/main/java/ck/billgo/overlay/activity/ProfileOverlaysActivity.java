@@ -721,6 +721,10 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
     @Override
     public void onButtonRemoveClick(final OverlayHolder overlayHolder) {
         this.mDragLayer.removeView(overlayHolder);
+        // A widget overlay's id is freed in the host with it.
+        if (overlayHolder.getOverlayData().getType() == 0) {
+            this.mAppWidgetHost.deleteAppWidgetId(overlayHolder.getOverlayData().getWidgetId());
+        }
         
         // Remove from database
         final OverlaysTableHandler overlaysTableHandler = OverlaysTableHandler.getInstance(this);

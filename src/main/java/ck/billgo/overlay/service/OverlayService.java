@@ -78,6 +78,8 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 
 	private static final String WEATHER_UPDATED_MESSAGE = "weatherUpdatedMessage";
 
+	private static final long WEATHER_RETRY_DELAY = 15 * 60 * 1000; // 15 minutes
+
 	private Context context;
 	private WindowManager mWindowManager;
 	private AppWidgetManager mAppWidgetManager;
@@ -167,8 +169,13 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 		mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
 		mProfilesTableHandler = ProfilesTableHandler.getInstance(context);
 		mEnabledGeneralProfiles = mProfilesTableHandler.getEnabledProfiles(0);
-		mOverlays = new ArrayList<OverlayHolder>();
+		// A later start keeps the overlays already shown, so they can still be removed.
+		if (mOverlays == null) {
+			mOverlays = new ArrayList<OverlayHolder>();
+		}
 
+		// Each start is handled by its own request alone.
+		isStartedByTasker = isStartedByApplication = isStartedByShortcut = false;
 		// Start types: 0 = Tasker, 1 = application profile, 2 = shortcut
 		if (!(intent == null) && intent.hasExtra(EXTRA_START_TYPE)) {
 			int startType = intent.getIntExtra(EXTRA_START_TYPE, -1);
@@ -653,11 +660,16 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 
 					@Override
 					public void onFailure(Exception e) {
-						// The flag is cleared before the recursive call, so a failure starts
-						// another fetch right away.
+						// The flag is cleared, and another fetch starts after a wait on the main
+						// looper.
 						isGettingWeather = false;
 						OLog.i(TAG, "Failed receiving Weather!");
-						getWeather();
+						mHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								getWeather();
+							}
+						}, WEATHER_RETRY_DELAY);
 					}
 				});
 			}
@@ -737,6 +749,10 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 	public void onButtonRemoveClick(OverlayHolder overlayHolder) {
 		OverlaysTableHandler overlaysHandler = OverlaysTableHandler.getInstance(context);
 		overlaysHandler.delete(overlayHolder.getOverlayData().getId());
+		// A widget overlay's id is freed in the host with it.
+		if (overlayHolder.getOverlayData().getType() == 0) {
+			mAppWidgetHost.deleteAppWidgetId(overlayHolder.getOverlayData().getWidgetId());
+		}
 		mOverlays.remove(overlayHolder);
 		mWindowManager.removeView(overlayHolder);
 	}
@@ -794,7 +810,10 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 					e.printStackTrace();
 				}
 			}
+			// Weather and battery updates that come later find no window to update.
+			mOverlays.clear();
 		}
+		mHandler.removeCallbacksAndMessages(null);
 
 		// Stops any further weather runs.
 		if (weatherTimerTask != null) {

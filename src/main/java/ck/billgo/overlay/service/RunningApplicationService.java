@@ -14,6 +14,7 @@ import ck.billgo.overlay.model.Utils;
 import ck.billgo.overlay.model.dto.Profile;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -91,8 +92,14 @@ public class RunningApplicationService extends Service {
 			// if profiles are enabled
 			if (mPrefs.getApplicationProfilesState()) {
 				ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-				// The first in the list of RunningTasks is always the foreground task.
-				String packageName = am.getRunningTasks(1).get(0).topActivity.getPackageName();
+				// The first in the list of RunningTasks is always the foreground task. Newer
+				// platforms list only this app's own tasks, so the list may be empty; the next
+				// run looks again.
+				List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+				if (tasks.isEmpty()) {
+					return;
+				}
+				String packageName = tasks.get(0).topActivity.getPackageName();
 				int profileLocation = getProfileLocationByPackage(packageName);
 				if (mProfiles != null && profileLocation != -1) {
 					currentRunningProfilePackage = packageName;

@@ -239,9 +239,10 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 			result = true;
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_MOVE:
 			handleCommonEvent(event);
-		// UP and MOVE deliberately fall through to the superclass call.
+		// UP, CANCEL and MOVE deliberately fall through to the superclass call.
 		default:
 			result = super.onTouchEvent(event);
 		}
@@ -249,7 +250,7 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 	}
 
 	/**
-	 * Schedules a simulated long click on touch down and cancels it on up or
+	 * Schedules a simulated long click on touch down and cancels it on up, on cancel or
 	 * when the finger moves away
 	 */
 	@Override
@@ -288,6 +289,7 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 				}
 			// Falls through from UP, calling handleCommonEvent again. That is harmless because UP
 			// only clears state.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_MOVE:
 				handleCommonEvent(event);
 			default:
@@ -298,13 +300,14 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 	}
 
 	/**
-	 * Handles common even operations for move and up actions
+	 * Handles common even operations for move, up and cancel actions
 	 * 
 	 * @param event
 	 */
 	private void handleCommonEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mIsFakeLongClickOccured = false;
 			// Clears every pending runnable on this handler, which only ever holds the long click.
 			mLongClickHandler.removeCallbacksAndMessages(null);

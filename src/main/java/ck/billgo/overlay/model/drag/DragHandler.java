@@ -190,7 +190,10 @@ public class DragHandler {
                 endDrag();
                 break;
             case MotionEvent.ACTION_CANCEL:
-
+                if (mHasEnteredDropTarget) {
+                    mHasEnteredDropTarget = false;
+                    mOnDragCallback.onExitedDropTarget();
+                }
                 endDrag();
                 break;
             case MotionEvent.ACTION_MOVE:
