@@ -3,6 +3,7 @@ package ck.billgo.overlay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -68,6 +69,7 @@ public class TablesTest extends AppTestBase {
 		assertEquals(0, profiles().getEnabledProfiles(1).size());
 		profiles().delete(new HashSet<Integer>(Arrays.asList(music.getId())));
 		assertEquals(2, profiles().query(-1).size());
+		assertNull(profiles().queryByProfileId(music.getId()));
 		assertNotNull(profiles().queryByProfileId(profiles().query(1).get(0).getId()).getAppPackage());
 	}
 }

@@ -100,6 +100,7 @@ public class OverlaysTableHandler {
 				where, null, null, null, OverlaysSQLiteOpenHelper.COLUMN_TYPE+" ASC");
  		cursor.moveToFirst();
  		Overlay overlay = loadBaseOverlay(cursor);
+ 		cursor.close();
  		return overlay;
  	}
 	

@@ -63,8 +63,11 @@ public class ProfilesTableHandler {
  		Cursor cursor = DatabaseHandler.database.query(
  				OverlaysSQLiteOpenHelper.TABLE_PROFILES, null,
 				where, null, null, null, OverlaysSQLiteOpenHelper.COLUMN_ID+" ASC");
- 		cursor.moveToFirst();
- 		Profile p = loadBaseProfile(cursor);
+ 		// No row with this id gives null.
+ 		Profile p = null;
+ 		if (cursor.moveToFirst())
+ 			p = loadBaseProfile(cursor);
+ 		cursor.close();
  		return p;
  	}
 	public ArrayList<Profile> query(int type) {

@@ -34,6 +34,7 @@ public class Overlay {
 	
 	//create a default overlay based on a type
 	public Overlay(int type) {
+		setType(type);
 		setClickable(true);
 		setShowIcon(true);
 		setFormat(1);
