@@ -302,7 +302,9 @@ public class OverlayServiceTest extends AppTestBase {
 		assertEquals(1, shownOverlays().size());
 	}
 
-	private void knownLocation() {
+	/** Points the app at a weather service on this machine and gives the device a location. */
+	private void askWeatherAt(int port) {
+		prefs().edit().putString("prefs_weather_service_url", "http://127.0.0.1:" + port + "/weather").commit();
 		Location shanghai = new Location(LocationManager.NETWORK_PROVIDER);
 		shanghai.setLatitude(31.2);
 		shanghai.setLongitude(121.5);
@@ -317,8 +319,7 @@ public class OverlayServiceTest extends AppTestBase {
 		Process server = new ProcessBuilder("java", "stubs/weather/WeatherServer.java", "0").start();
 		try {
 			int port = Integer.parseInt(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().trim());
-			prefs().edit().putString("prefs_weather_service_url", "http://127.0.0.1:" + port + "/weather").commit();
-			knownLocation();
+			askWeatherAt(port);
 			int on = profiles().query(0).get(0).getId();
 			overlay(on, Overlays.OverlayType.WEATHER, Overlays.TemperatureUnit.FAHRENHEIT);
 
@@ -365,8 +366,7 @@ public class OverlayServiceTest extends AppTestBase {
 	@Test
 	public void aFailedWeatherRequestIsRepeatedLaterAndAnAnswerAfterTheStopTouchesNoWindow() throws Exception {
 		try (ServerSocket weatherService = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
-			prefs().edit().putString("prefs_weather_service_url", "http://127.0.0.1:" + weatherService.getLocalPort() + "/weather").commit();
-			knownLocation();
+			askWeatherAt(weatherService.getLocalPort());
 			overlay(profiles().query(0).get(0).getId(), Overlays.OverlayType.WEATHER, Overlays.TemperatureUnit.CELCIUS);
 			ServiceController<OverlayService> service = start(new Intent(app(), OverlayService.class));
 			weatherService.setSoTimeout(10000);
