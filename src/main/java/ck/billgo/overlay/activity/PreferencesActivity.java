@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.config.Overlays;
+import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.database.OverlaysTableHandler;
 import ck.billgo.overlay.fragment.OverlayPreferencesFragment;
@@ -97,7 +98,7 @@ public class PreferencesActivity extends PreferenceActivity {
 	private void loadOverlayPreferences() {
 		// Type 7 has no click or show-icon options; it stores a label flag and an icon size
 		// instead.
-		if (mOverlayType != 7) {
+		if (mOverlayType != OverlayType.SHORTCUT) {
 			mPrefs.setOverlayClickable(mOverlay.isClickable());
 			mPrefs.setOverlayClickAction(mOverlay.getClickAction());
 			mPrefs.setOverlayShowIcon(mOverlay.isShowIcon());
@@ -111,13 +112,13 @@ public class PreferencesActivity extends PreferenceActivity {
 		// The shared format field holds the hours format for type 1 and the temperature unit for
 		// type 3.
 		switch (mOverlayType) {
-		case 1:
+		case OverlayType.CLOCK_DATE:
 			mPrefs.setOverlayHoursFormat(mOverlay.getFormat());
 			break;
-		case 3:
+		case OverlayType.WEATHER:
 			mPrefs.setOverlayTemperatureUnit(mOverlay.getFormat());
 			break;
-		case 7:
+		case OverlayType.SHORTCUT:
 			mPrefs.setOverlayShowText(mOverlay.isShowLabel());
 			mPrefs.setOverlayIconSize(mOverlay.getIconSize());
 			break;
@@ -131,7 +132,7 @@ public class PreferencesActivity extends PreferenceActivity {
 	 * first, then the overlay goes back through DirtyTable and only its key is returned.
 	 */
 	private void saveOverlaySettings() {
-		if (mOverlayType != 7) {
+		if (mOverlayType != OverlayType.SHORTCUT) {
 			mOverlay.setClickable(mPrefs.isOverlayClickable());
 			mOverlay.setClickAction(mPrefs.getOverlayClickAction());
 			mOverlay.setShowIcon(mPrefs.isOverlayShowIcon());
@@ -143,13 +144,13 @@ public class PreferencesActivity extends PreferenceActivity {
 		mOverlay.setTransparency(mPrefs.getOverlayTransparency());
 
 		switch (mOverlayType) {
-		case 1:
+		case OverlayType.CLOCK_DATE:
 			mOverlay.setFormat(mPrefs.getOverlayHoursFormat());
 			break;
-		case 3:
+		case OverlayType.WEATHER:
 			mOverlay.setFormat(mPrefs.getOverlayTemperatureUnit());
 			break;
-		case 7:
+		case OverlayType.SHORTCUT:
 			mOverlay.setShowLabel(mPrefs.isOverlayShowText());
 			mOverlay.setIconSize(mPrefs.getOverlayIconSize());
 			break;

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import ck.billgo.overlay.R;
+import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.database.OverlaysTableHandler;
 import ck.billgo.overlay.fragment.dialog.NexusRotateDialogFragment;
@@ -317,8 +318,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
                     if(view instanceof OverlayHolder && ((OverlayHolder) view).getOverlayData().getId() == overlayData.getId()) {
                         final OverlayHolder overlayHolder = (OverlayHolder) view;
                         
-                        // Type 0 is a widget overlay
-                        if(overlayHolder.getOverlayData().getType() == overlayData.getType() && overlayData.getType() != 0) {
+                        if(overlayHolder.getOverlayData().getType() == overlayData.getType() && overlayData.getType() != OverlayType.WIDGET) {
                             final BaseOverlayView baseOverlayView = (BaseOverlayView) overlayHolder.getOverlayView();
                             baseOverlayView.updateView(overlayData);
                         }
@@ -404,13 +404,12 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
         appWidgetInfo.minWidth = (appWidgetInfo.minWidth < sizeInDp) ? sizeInDp : appWidgetInfo.minWidth;
         appWidgetInfo.minHeight = (appWidgetInfo.minHeight < sizeInDp) ? sizeInDp : appWidgetInfo.minHeight;
         
-        // Type 0 is a widget overlay
-        final Overlay overlayData = new Overlay(0);
+        final Overlay overlayData = new Overlay(OverlayType.WIDGET);
         overlayData.setWidth(appWidgetInfo.minWidth);
         overlayData.setHeight(appWidgetInfo.minHeight);
         overlayData.setWidthLand(appWidgetInfo.minWidth);
         overlayData.setHeightLand(appWidgetInfo.minHeight);
-        overlayData.setType(0);
+        overlayData.setType(OverlayType.WIDGET);
         overlayData.setClickable(true);
         overlayData.setWidgetId(appWidgetId);
         
@@ -440,16 +439,15 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
     
     /** Any views created should be passed in as BaseOverlayView type */
     public void createNewShortcutOverlay(final Intent data, final String name, final Drawable icon) {
-        // Type 7 is a shortcut overlay
-        final View hostView = this.mOverlayViewFactory.createViewFromType(7);
+        final View hostView = this.mOverlayViewFactory.createViewFromType(OverlayType.SHORTCUT);
         final int sizeInDp = Utils.dpToPixels(this, 60);
         
-        final Overlay overlayData = new Overlay(7);
+        final Overlay overlayData = new Overlay(OverlayType.SHORTCUT);
         overlayData.setWidth(sizeInDp);
         overlayData.setHeight(sizeInDp);
         overlayData.setWidthLand(sizeInDp);
         overlayData.setHeightLand(sizeInDp);
-        overlayData.setType(7);
+        overlayData.setType(OverlayType.SHORTCUT);
         
         ((ShortcutView) hostView).setIcon(icon);
         ((ShortcutView) hostView).setLabel(name);
@@ -603,7 +601,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
         final int overlayType = overlayData.getType();
         
         // Widget overlay
-        if(overlayType == 0) { 
+        if(overlayType == OverlayType.WIDGET) { 
             // The widget is bound again by its stored id, so that id must still be allocated in
             // this host.
             final int appWidgetId = overlayData.getWidgetId();
@@ -614,8 +612,8 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
             
             overlayHolder.addOverlay(hostView, overlayData);
         // Shortcut overlay
-        } else if(overlayType == 7) {
-            final View hostView = this.mOverlayViewFactory.createViewFromType(7);
+        } else if(overlayType == OverlayType.SHORTCUT) {
+            final View hostView = this.mOverlayViewFactory.createViewFromType(OverlayType.SHORTCUT);
             // split takes a regular expression, but none of these characters are special, so the
             // separator is matched literally. Without a separator only element 0 exists and
             // reading element 1 throws.
@@ -708,10 +706,9 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
         this.mDroppedOverlayLocation.y = location[1];
         this.mDragLayerHint.setVisibility(View.INVISIBLE);
         
-        // 0 is a widget overlay, 7 a shortcut overlay
-        if(overlayType == 0) {
+        if(overlayType == OverlayType.WIDGET) {
             this.selectWidget();
-        } else if(overlayType == 7) {
+        } else if(overlayType == OverlayType.SHORTCUT) {
             this.initiateShortcutOverlay();
         } else {
             this.createNewInHouseOverlay(overlayType);
@@ -722,7 +719,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
     public void onButtonRemoveClick(final OverlayHolder overlayHolder) {
         this.mDragLayer.removeView(overlayHolder);
         // A widget overlay's id is freed in the host with it.
-        if (overlayHolder.getOverlayData().getType() == 0) {
+        if (overlayHolder.getOverlayData().getType() == OverlayType.WIDGET) {
             this.mAppWidgetHost.deleteAppWidgetId(overlayHolder.getOverlayData().getWidgetId());
         }
         

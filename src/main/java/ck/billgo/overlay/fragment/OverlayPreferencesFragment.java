@@ -11,6 +11,7 @@ import android.preference.SwitchPreference;
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.PreferencesActivity;
 import ck.billgo.overlay.config.Overlays;
+import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.fragment.dialog.NewProfileDialogFragment;
 
@@ -37,9 +38,9 @@ public class OverlayPreferencesFragment extends PreferenceFragment {
 
         // Type 0 and type 7 each load their own XML; every other type shares the in-house layout
         // and then prunes it in hidePreferencesByOverlay().
-        if (mOverlayType == 0) {
+        if (mOverlayType == OverlayType.WIDGET) {
             addPreferencesFromResource(R.xml.overlay_widget_preferences);
-        } else if (mOverlayType == 7) {
+        } else if (mOverlayType == OverlayType.SHORTCUT) {
             addPreferencesFromResource(R.xml.overlay_shortcut_preferences);
         } else {
             addPreferencesFromResource(R.xml.overlay_in_house_preferences);
@@ -54,13 +55,13 @@ public class OverlayPreferencesFragment extends PreferenceFragment {
     private void initComponents() {
         mPrefsScreen = (PreferenceScreen) findPreference(getString(R.string.prefs_key_screen));
         // Type 0 never looks up the unique category, so mUniqueCategory stays null for it.
-        if (mOverlayType != 0) {
+        if (mOverlayType != OverlayType.WIDGET) {
             mUniqueCategory = (PreferenceCategory) findPreference(getString(R.string.prefs_key_unique_prefs));
             mUniqueCategory.setTitle(Overlays.getOverlayStringType(mOverlayType));
 
             // Type 7 only retitles the category. The per-item lookups and the pruning run for
             // in-house types only.
-            if (mOverlayType != 7) {
+            if (mOverlayType != OverlayType.SHORTCUT) {
                 mClickAction = findPreference(getString(R.string.prefs_key_click_action));
                 mClickAction.setOnPreferenceClickListener(onClickActionPreferenceClickListener);
                 mShowIcon = (CheckBoxPreference) findPreference(getString(R.string.prefs_key_show_icon));
@@ -76,15 +77,15 @@ public class OverlayPreferencesFragment extends PreferenceFragment {
      */
     @SuppressWarnings("deprecation")
     private void hidePreferencesByOverlay() {
-        if (mOverlayType != 3) {
+        if (mOverlayType != OverlayType.WEATHER) {
             mUniqueCategory.removePreference(mTemperatureUnit);
         }
 
-        if (mOverlayType == 1) {
+        if (mOverlayType == OverlayType.CLOCK_DATE) {
             mUniqueCategory.removePreference(mShowIcon);
         }
 
-        if (mOverlayType != 1) {
+        if (mOverlayType != OverlayType.CLOCK_DATE) {
             mUniqueCategory.removePreference(mHoursFormat);
         }
 

@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.PreferencesActivity;
 import ck.billgo.overlay.config.Preferences;
+import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.config.Profiles;
 import ck.billgo.overlay.database.OverlaysTableHandler;
 import ck.billgo.overlay.database.ProfilesTableHandler;
@@ -248,9 +249,8 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 	private void createOverlayView(Overlay overlayData) {
 		OverlayHolder overlayHolder = new OverlayHolder(this, mDragManager);
 
-		// Overlay types: 0 = app widget, 7 = shortcut
 		int overlayType = overlayData.getType();
-		if (overlayType == 0) {
+		if (overlayType == OverlayType.WIDGET) {
 			int appWidgetId = overlayData.getWidgetId();
 			AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(appWidgetId);
 			AppWidgetHostView hostView =
@@ -258,7 +258,7 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 							appWidgetId, appWidgetInfo);
 			hostView.setAppWidget(appWidgetId, appWidgetInfo);
 			overlayHolder.addOverlay(hostView, overlayData);
-		} else if (overlayType == 7) {
+		} else if (overlayType == OverlayType.SHORTCUT) {
 			View mNewShortcutView;
 			mNewShortcutView = mOverlayViewFactory.createViewFromType(overlayType);
 			
@@ -568,8 +568,7 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 	private void updateBatteryOverlays(int percentage, boolean isCharging) {
 		for (OverlayHolder mOverlayView : mOverlays) {
 			Overlay mOverlayData = mOverlayView.getOverlayData();
-			// Overlay type 2 = battery
-			if (mOverlayData.getType() == 2) {
+			if (mOverlayData.getType() == OverlayType.BATTERY) {
 				// Charging and discharging states go through different BatteryView methods. Each
 				// battery holder is then refreshed.
 				if (isCharging) {
@@ -750,7 +749,7 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 		OverlaysTableHandler overlaysHandler = OverlaysTableHandler.getInstance(context);
 		overlaysHandler.delete(overlayHolder.getOverlayData().getId());
 		// A widget overlay's id is freed in the host with it.
-		if (overlayHolder.getOverlayData().getType() == 0) {
+		if (overlayHolder.getOverlayData().getType() == OverlayType.WIDGET) {
 			mAppWidgetHost.deleteAppWidgetId(overlayHolder.getOverlayData().getWidgetId());
 		}
 		mOverlays.remove(overlayHolder);

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.ProfileOverlaysActivity;
 import ck.billgo.overlay.config.Overlays;
+import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.log.OLog;
 import ck.billgo.overlay.model.DragManager;
 import ck.billgo.overlay.model.TouchMode;
@@ -169,7 +170,7 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 			try {
 				// For type 7 the click action is a URI, and only the text before the first
 				// "<<<@>>>" is parsed. Other types treat it as a package name.
-				if (mOverlayData.getType() == 7) {
+				if (mOverlayData.getType() == OverlayType.SHORTCUT) {
 					Intent webIntent = Intent.parseUri(mOverlayData
 							.getClickAction().split("<<<@>>>")[0], 0);
 					// NEW_TASK is needed because the context here is a Service, not an Activity.
@@ -280,7 +281,7 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 			case MotionEvent.ACTION_UP:
 				handleCommonEvent(event);
 				if ((mContext instanceof ProfileOverlaysActivity)
-						&& (mOverlayData.getType() == 0)) {
+						&& (mOverlayData.getType() == OverlayType.WIDGET)) {
 					// do not pass profile drag event
 					result = true;
 					// Inside ProfileOverlaysActivity, a type 0 overlay's release is intercepted

@@ -3,10 +3,12 @@ package ck.billgo.overlay.model.dto;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
+import ck.billgo.overlay.config.Overlays.OverlayType;
+
 public class Overlay {
 	private int id = -1;
 	private int profileId;
-	//0. segment, 1. time, 2. clock, 3. date, 4. weather, 5. stock, 6. picture, 7. icon
+	// Overlays.OverlayType
 	private int type;
 	private float locationX;
 	private float locationY;
@@ -40,35 +42,35 @@ public class Overlay {
 		setFormat(1);
 		switch (type) {
 		//if there are any non-default params to set, do it here
-		case 0: //segment
+		case OverlayType.WIDGET:
 			setBackgroundColor(0x6D000000);
 			break;
-		case 1: //time
+		case OverlayType.CLOCK_DATE:
 			setTextColor(Color.WHITE);
 			setBackgroundColor(0xa3000000);
 			break;
-		case 2: //clock
+		case OverlayType.BATTERY:
 			setTextSize(10);
 			setTextColor(Color.WHITE);
 			setBackgroundColor(0xa3000000);
 			break;
-		case 3: //date
+		case OverlayType.WEATHER:
 			setTextSize(24); //defaults to bigger text
 			setTextColor(Color.WHITE);
 			setBackgroundColor(0xa3000000);
 			break;
-		case 4: //weather
+		case OverlayType.MISSED_CALL:
 			setBackgroundColor(0x96969a);
 			setTextColor(Color.RED);
 			break;
-		case 5: //stock
+		case OverlayType.UNREAD_SMS:
 			setBackgroundColor(0x96969a);
 			setTextColor(Color.RED);
 			break;
-		case 6: //picture
+		case OverlayType.CAMERA:
 			setBackgroundColor(0xa3000000);
 			break;
-		case 7: //icon
+		case OverlayType.SHORTCUT:
 			setShowLabel(true);
 			setIconSize(48);
 			break;
