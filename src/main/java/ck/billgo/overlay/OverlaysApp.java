@@ -3,6 +3,7 @@ package ck.billgo.overlay;
 import android.app.Application;
 
 import ck.billgo.overlay.config.Preferences;
+import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.database.DatabaseHandler;
 import ck.billgo.overlay.database.ProfilesTableHandler;
 import ck.billgo.overlay.model.IconImageLoader;
@@ -51,7 +52,7 @@ public class OverlaysApp extends Application {
 				mProfile = new Profile();
 				// Type 1 marks a profile tied to an app package; the general profile below uses
 				// type 0 and no package.
-				mProfile.setType(1);
+				mProfile.setType(ProfileType.APPLICATION);
 				mProfile.setTitle(defaultLauncherInfo.getApplicationName());
 				mProfile.setAppPackage(defaultLauncherInfo
 						.getApplicationPackage());
@@ -62,7 +63,7 @@ public class OverlaysApp extends Application {
 
 			// Create a default general profile
 			mProfile = new Profile();
-			mProfile.setType(0);
+			mProfile.setType(ProfileType.GENERAL);
 			mProfile.setTitle("\u5e38\u89c4");
 			mProfile.setOn(true);
 			mProfilesTableHandler.insert(mProfile);

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.config.Preferences;
+import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.fragment.ProfilesTabFragment;
 import ck.billgo.overlay.fragment.dialog.NewProfileDialogFragment;
 import ck.billgo.overlay.model.Utils;
@@ -48,8 +49,8 @@ public class MainActivity extends Activity {
 
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction()
-					.add(R.id.main_general_profiles, createProfilesFragment(0))
-					.add(R.id.main_application_profiles, createProfilesFragment(1))
+					.add(R.id.main_general_profiles, createProfilesFragment(ProfileType.GENERAL))
+					.add(R.id.main_application_profiles, createProfilesFragment(ProfileType.APPLICATION))
 					.commit();
 			getFragmentManager().executePendingTransactions();
 		}
@@ -102,7 +103,7 @@ public class MainActivity extends Activity {
 		case R.id.menu_add_application_profile:
 			NewProfileDialogFragment dialog = NewProfileDialogFragment.create();
 			Bundle args = new Bundle();
-			args.putInt("profileTypeKey", item.getItemId() == R.id.menu_add_general_profile ? 0 : 1);
+			args.putInt("profileTypeKey", item.getItemId() == R.id.menu_add_general_profile ? ProfileType.GENERAL : ProfileType.APPLICATION);
 			args.putBoolean("profileEditKey", false);
 			dialog.setArguments(args);
 			dialog.show(getFragmentManager(), "dialog");

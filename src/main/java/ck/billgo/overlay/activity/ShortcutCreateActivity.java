@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.config.Profiles;
+import ck.billgo.overlay.config.Profiles.ProfileType;
+import ck.billgo.overlay.config.Profiles.StartType;
 import ck.billgo.overlay.database.ProfilesTableHandler;
 import ck.billgo.overlay.log.OLog;
 import ck.billgo.overlay.model.Utils;
@@ -67,7 +69,7 @@ public final class ShortcutCreateActivity extends Activity {
 
 			mProfilesTableHandler = ProfilesTableHandler
 					.getInstance(ShortcutCreateActivity.this);
-			mProfiles = mProfilesTableHandler.query(0);
+			mProfiles = mProfilesTableHandler.query(ProfileType.GENERAL);
 
 			mListView = (ListView) findViewById(R.id.choose_profile_activity_listview);
 			mAdapter = new CreateShortcutAdapter();
@@ -172,7 +174,7 @@ public final class ShortcutCreateActivity extends Activity {
 					generalProfile
 							.putExtra(
 									OverlayService.EXTRA_START_TYPE,
-									2);
+									StartType.SHORTCUT);
 					generalProfile.putExtra(
 							OverlayService.EXTRA_PROFILE_ID,
 							id);

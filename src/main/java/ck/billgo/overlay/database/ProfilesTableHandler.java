@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.model.Utils;
 import ck.billgo.overlay.model.dto.Profile;
 
@@ -74,7 +75,7 @@ public class ProfilesTableHandler {
 		ArrayList<Profile> profilesList = new ArrayList<Profile>();
  		String where = null;
  		// -1 means no filter; ordering by autoincrement id gives creation order.
- 		if(type != -1)
+ 		if(type != ProfileType.ALL)
  			where = OverlaysSQLiteOpenHelper.COLUMN_TYPE
 				+ " = '" + type + "'";
  		Cursor cursor = DatabaseHandler.database.query(

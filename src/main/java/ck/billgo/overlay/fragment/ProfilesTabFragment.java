@@ -26,6 +26,7 @@ import android.widget.TextView;
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.ProfileOverlaysActivity;
 import ck.billgo.overlay.config.Preferences;
+import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.database.OverlaysTableHandler;
 import ck.billgo.overlay.database.ProfilesTableHandler;
 import ck.billgo.overlay.fragment.dialog.NewProfileDialogFragment;
@@ -89,7 +90,7 @@ public class ProfilesTabFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Type 1 toggles the application-profiles flag; every other type toggles the
                 // general one. setStateSwitch() only labels types 0 and 1.
-                if (profileType == 1) {
+                if (profileType == ProfileType.APPLICATION) {
                     mPrefs.setApplicationProfilesState(isChecked);
                 } else {
                     mPrefs.setGeneralProfilesState(isChecked);
@@ -101,10 +102,10 @@ public class ProfilesTabFragment extends Fragment {
     }
 
     private void setStateSwitch() {
-        if (profileType == 0) {
+        if (profileType == ProfileType.GENERAL) {
             mStateSwitch.setText(getString(R.string.profiles_enabled));
             mStateSwitch.setChecked(mPrefs.getGeneralProfilesState());
-        } else if (profileType == 1) {
+        } else if (profileType == ProfileType.APPLICATION) {
             mStateSwitch.setText(getString(R.string.app_profiles_enabled));
             mStateSwitch.setChecked(mPrefs.getApplicationProfilesState());
         }
@@ -134,10 +135,10 @@ public class ProfilesTabFragment extends Fragment {
             mStateSwitch.setVisibility(View.VISIBLE);
         } else {
             mStateSwitch.setVisibility(View.GONE);
-            if (profileType == 1) {
+            if (profileType == ProfileType.APPLICATION) {
                 mPrefs.setHasAtLeastOneApplicationProfile(false);
                 mPrefs.setApplicationProfilesState(false);
-            } else if (profileType == 0) {
+            } else if (profileType == ProfileType.GENERAL) {
                 mPrefs.setHasAtLeastOneGeneralProfile(false);
                 mPrefs.setGeneralProfilesState(false);
             }
@@ -168,7 +169,7 @@ public class ProfilesTabFragment extends Fragment {
         if (profileId != -1) {
             // Type 1 profiles are edited in their own activity. Other types go through the dialog,
             // which receives the Profile via a DirtyTable key rather than in the bundle.
-            if (profileType == 1) {
+            if (profileType == ProfileType.APPLICATION) {
                 startActivity(new Intent(mActivity, ProfileOverlaysActivity.class).putExtra(ProfileOverlaysActivity.PROFILE_ID_EXTRA, profileId)
                                                                                   .putExtra(ProfileOverlaysActivity.START_IN_EDIT_MODE_EXTRA, true));
             } else {
@@ -403,7 +404,7 @@ public class ProfilesTabFragment extends Fragment {
                 // The icon is hidden only when the row is inflated. Recycled rows keep the
                 // visibility they were created with, which stays correct because profileType is
                 // fixed per fragment.
-                if (profileType == 0) {
+                if (profileType == ProfileType.GENERAL) {
                     viewHolder.profileIcon.setVisibility(View.GONE);
                 }
 
@@ -418,7 +419,7 @@ public class ProfilesTabFragment extends Fragment {
 
             Profile profile = mProfiles.get(position);
 
-            if (profileType == 1) {
+            if (profileType == ProfileType.APPLICATION) {
                 viewHolder.profileIcon.setBackgroundDrawable(profile.getAppIcon());
             }
             viewHolder.profileTitle.setText(profile.getTitle());

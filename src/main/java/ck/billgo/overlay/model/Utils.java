@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.MainActivity;
 import ck.billgo.overlay.config.Preferences;
+import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.database.OverlaysTableHandler;
 import ck.billgo.overlay.database.ProfilesTableHandler;
 import ck.billgo.overlay.log.OLog;
@@ -195,10 +196,10 @@ public class Utils {
 			// start.
 			ArrayList<Overlay> overlaysList = overlayTableHandler
 					.queryByProfileId(-1);
-			// The list from getEnabledProfiles(1) guards RunningApplicationService; the list from
-			// getEnabledProfiles(0) guards OverlayService.
+			// The enabled application profiles guard RunningApplicationService; the enabled general
+			// profiles guard OverlayService.
 			ArrayList<Profile> enabledApplicationProfiles = profilesTableHandler
-					.getEnabledProfiles(1);
+					.getEnabledProfiles(ProfileType.APPLICATION);
 			if (mPrefs.getApplicationProfilesState()
 					&& enabledApplicationProfiles.size() > 0
 					&& overlaysList.size() > 0) {
@@ -207,7 +208,7 @@ public class Utils {
 						RunningApplicationService.class));
 			}
 			ArrayList<Profile> enabledGeneralProfiles = profilesTableHandler
-					.getEnabledProfiles(0);
+					.getEnabledProfiles(ProfileType.GENERAL);
 			if (overlaysList.size() > 0 && mPrefs.getGeneralProfilesState()
 					&& enabledGeneralProfiles.size() > 0) {
 				OLog.d(TAG, "Starting OverlayService");

@@ -27,6 +27,9 @@ import ck.billgo.overlay.activity.PreferencesActivity;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.config.Profiles;
+import ck.billgo.overlay.config.Profiles.ActionType;
+import ck.billgo.overlay.config.Profiles.ProfileType;
+import ck.billgo.overlay.config.Profiles.StartType;
 import ck.billgo.overlay.database.OverlaysTableHandler;
 import ck.billgo.overlay.database.ProfilesTableHandler;
 import ck.billgo.overlay.log.OLog;
@@ -169,7 +172,7 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 		mDisplayMetrics = new DisplayMetrics();
 		mWindowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
 		mProfilesTableHandler = ProfilesTableHandler.getInstance(context);
-		mEnabledGeneralProfiles = mProfilesTableHandler.getEnabledProfiles(0);
+		mEnabledGeneralProfiles = mProfilesTableHandler.getEnabledProfiles(ProfileType.GENERAL);
 		// A later start keeps the overlays already shown, so they can still be removed.
 		if (mOverlays == null) {
 			mOverlays = new ArrayList<OverlayHolder>();
@@ -177,11 +180,10 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 
 		// Each start is handled by its own request alone.
 		isStartedByTasker = isStartedByApplication = isStartedByShortcut = false;
-		// Start types: 0 = Tasker, 1 = application profile, 2 = shortcut
 		if (!(intent == null) && intent.hasExtra(EXTRA_START_TYPE)) {
 			int startType = intent.getIntExtra(EXTRA_START_TYPE, -1);
 			switch (startType) {
-				case 0:
+				case StartType.TASKER:
 					currentTaskerProfileId = intent.getIntExtra(
 							OverlayService.EXTRA_PROFILE_ID, -1);
 					currentTaskerActionType = intent.getIntExtra(
@@ -191,12 +193,12 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 					// to the general profiles.
 					isStartedByTasker = (currentTaskerProfileId != -1);
 					break;
-				case 1:
+				case StartType.APPLICATION:
 					currentApplicationProfileId = intent.getIntExtra(
 							OverlayService.EXTRA_PROFILE_ID, -1);
 					isStartedByApplication = (currentApplicationProfileId != -1);
 					break;
-				case 2:
+				case StartType.SHORTCUT:
 					currentShortcutProfileId = intent.getIntExtra(
 							OverlayService.EXTRA_PROFILE_ID, -1);
 					currentShortcutActionType = intent.getIntExtra(
@@ -350,12 +352,12 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 		boolean isCurrentDefaultProfileRunning = isProfileRunning(taskerProfileId);
 
 		if (currentTaskerActionType != -1) {
-			if (currentTaskerActionType != 2) {
-				if (currentTaskerActionType == 0) {
+			if (currentTaskerActionType != ActionType.TOGGLE) {
+				if (currentTaskerActionType == ActionType.ON) {
 					if (!isCurrentDefaultProfileRunning) {
 						pullOverlaysFromDatabase(taskerProfileId);
 					}
-				} else if (currentTaskerActionType == 1) {
+				} else if (currentTaskerActionType == ActionType.OFF) {
 					if (isCurrentDefaultProfileRunning) {
 						removeOverlaysByProfileId(taskerProfileId);
 					}
@@ -393,12 +395,12 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 		boolean isCurrentDefaultProfileRunning = isProfileRunning(shortcutProfileId);
 
 		if (currentShortcutActionType != -1) {
-			if (currentShortcutActionType != 2) {
-				if (currentShortcutActionType == 0) {
+			if (currentShortcutActionType != ActionType.TOGGLE) {
+				if (currentShortcutActionType == ActionType.ON) {
 					if (!isCurrentDefaultProfileRunning) {
 						pullOverlaysFromDatabase(shortcutProfileId);
 					}
-				} else if (currentShortcutActionType == 1) {
+				} else if (currentShortcutActionType == ActionType.OFF) {
 					if (isCurrentDefaultProfileRunning) {
 						removeOverlaysByProfileId(shortcutProfileId);
 					}

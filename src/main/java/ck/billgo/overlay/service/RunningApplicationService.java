@@ -8,6 +8,8 @@ import android.os.IBinder;
 
 import ck.billgo.overlay.activity.ProfileOverlaysActivity;
 import ck.billgo.overlay.config.Preferences;
+import ck.billgo.overlay.config.Profiles.ProfileType;
+import ck.billgo.overlay.config.Profiles.StartType;
 import ck.billgo.overlay.database.ProfilesTableHandler;
 import ck.billgo.overlay.log.OLog;
 import ck.billgo.overlay.model.Utils;
@@ -52,7 +54,7 @@ public class RunningApplicationService extends Service {
 		context = getApplicationContext();
 		mProfilesTableHandler = ProfilesTableHandler.getInstance(context);
 		// The polling task matches packages only against the enabled profiles read here.
-		mProfiles = mProfilesTableHandler.getEnabledProfiles(1);
+		mProfiles = mProfilesTableHandler.getEnabledProfiles(ProfileType.APPLICATION);
 		mPrefs = Preferences.from(context);
 		mTimer = new Timer();
 		// The first run comes at once, then one every 1000 ms on the timer's own thread, not the
@@ -138,7 +140,7 @@ public class RunningApplicationService extends Service {
 						sendBroadcast(runningProfileId, true);
 					else
 						context.startService(new Intent(context, OverlayService.class)
-								.putExtra(OverlayService.EXTRA_START_TYPE, 1)
+								.putExtra(OverlayService.EXTRA_START_TYPE, StartType.APPLICATION)
 								.putExtra(OverlayService.EXTRA_PROFILE_ID, runningProfileId));
 					OLog.i(TAG, packageName + " Running profile application is now open.");
 				}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import ck.billgo.overlay.OverlaysApp;
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.config.Profiles;
+import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.database.ProfilesTableHandler;
 import ck.billgo.overlay.fragment.dialog.UpgradeToProDialogFragment;
 import ck.billgo.overlay.model.dto.Profile;
@@ -51,7 +52,7 @@ public final class ChooseProfileActivity extends AbstractPluginActivity {
 			mUpgradeToProDialogFragment.show(getFragmentManager(), "dialog");
 		} else {
 			mProfilesTableHandler = ProfilesTableHandler.getInstance(this);
-			mProfiles = mProfilesTableHandler.query(0);
+			mProfiles = mProfilesTableHandler.query(ProfileType.GENERAL);
 			mListView = (ListView) findViewById(R.id.choose_profile_activity_listview);
 			mAdapter = new GeneralProfilesTaskerAdapter();
 			mListView.setAdapter(mAdapter);

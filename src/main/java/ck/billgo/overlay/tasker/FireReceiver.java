@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import ck.billgo.overlay.config.Profiles.StartType;
 import ck.billgo.overlay.log.OLog;
 import ck.billgo.overlay.model.Utils;
 import ck.billgo.overlay.service.OverlayService;
@@ -66,7 +67,7 @@ public final class FireReceiver extends BroadcastReceiver {
                     context.sendBroadcast(generalProfileIntent);
                 } else {
                     Intent serviceIntent = new Intent(context, OverlayService.class);
-                    serviceIntent.putExtra(OverlayService.EXTRA_START_TYPE, 0);
+                    serviceIntent.putExtra(OverlayService.EXTRA_START_TYPE, StartType.TASKER);
                     serviceIntent.putExtra(OverlayService.EXTRA_PROFILE_ID, id);
                     serviceIntent.putExtra(OverlayService.EXTRA_PROFILE_ACTION, action);
                     context.startService(serviceIntent);

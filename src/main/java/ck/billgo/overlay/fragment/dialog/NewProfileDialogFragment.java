@@ -21,6 +21,7 @@ import android.widget.Toast;
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.ProfileOverlaysActivity;
 import ck.billgo.overlay.config.Preferences;
+import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.database.ProfilesTableHandler;
 import ck.billgo.overlay.model.DirtyTable;
 import ck.billgo.overlay.model.InstalledPackages;
@@ -95,7 +96,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 		
 		mInflater = LayoutInflater.from(mActivity);
 		
-		if (profileType == 1
+		if (profileType == ProfileType.APPLICATION
 				|| profileType == -1) {
 			
 			// Application profiles and the click action share the package-picker layout. Only the
@@ -106,7 +107,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 			
 			String currentApplicationPackage = null;
 			
-			if(profileType == 1) {
+			if(profileType == ProfileType.APPLICATION) {
 				dialogTitle = getString(R.string.profiles_dialog_title_application);
 				
 				mAdapter = new InstalledPackagesAdapter(mActivity, false);
@@ -135,7 +136,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 					mAdapter.toggleSystemApplications(isChecked);
 				}
 			});
-		} else if(profileType == 0) {			
+		} else if(profileType == ProfileType.GENERAL) {			
 			dialogTitle = getString(R.string.profiles_dialog_title_general);
 			
 			dialogLayout = mInflater.inflate(R.layout.new_general_profile_dialog, null);
@@ -169,10 +170,10 @@ public class NewProfileDialogFragment extends DialogFragment {
 					public void onClick(View v) {
 						// Type 1 saves an application profile and type 0 a general profile. Any
 						// other type, i.e. -1, stores the click action.
-						if(profileType == 1) {
+						if(profileType == ProfileType.APPLICATION) {
 							handleApplicationProfileSave();
 						} else {
-							if(profileType == 0) {
+							if(profileType == ProfileType.GENERAL) {
 								handleGeneralProfileSave(true);
 							} else {
 								handleOverlayClickActionSave();
@@ -286,7 +287,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 				profile = profileObj;
 			} else {
 				profile = new Profile();
-				profile.setType(0);
+				profile.setType(ProfileType.GENERAL);
 			}
 			
 			profile.setTitle(title);
@@ -315,7 +316,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 		} else {
 			Profile profile = new Profile();
 
-			profile.setType(1);
+			profile.setType(ProfileType.APPLICATION);
 			profile.setTitle(application.getApplicationName());
 			profile.setAppPackage(application.getApplicationPackage());
 			profile.setAppIcon(application.getIcon());
@@ -342,7 +343,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 		
 		// Only an edited general profile is updated. Everything else is inserted, and insert
 		// returns the new id.
-		if(isEditMode && profileType == 0) {
+		if(isEditMode && profileType == ProfileType.GENERAL) {
 			profileId = profile.getId();
 			mProfilesTableHandler.update(profile);
 		} else {
@@ -351,12 +352,12 @@ public class NewProfileDialogFragment extends DialogFragment {
 		
 		// The first saved profile of a type marks that type as present and switches that profile
 		// category on.
-		if(profileType == 0
+		if(profileType == ProfileType.GENERAL
 				&& !mPrefs.hasAtLeastOneGeneralProfile()) {
 			
 			mPrefs.setHasAtLeastOneGeneralProfile(true);
 			mPrefs.setGeneralProfilesState(true);
-		} else if(profileType == 1
+		} else if(profileType == ProfileType.APPLICATION
 				&& !mPrefs.hasAtLeastOneApplicationProfile()) {
 			
 			mPrefs.setHasAtLeastOneApplicationProfile(true);
