@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import ck.billgo.overlay.R;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.fragment.ProfilesTabFragment;
@@ -23,19 +24,16 @@ import ck.billgo.overlay.service.RunningApplicationService;
  * opens the settings. The saved profiles are set going when the user leaves it.
  */
 public class MainActivity extends Activity {
-	private static final String PROFILE_SAVED_INTENT = "com.applay.overylay.config.Consts.PROFILE_SAVED_INTENT";
-	private static final String RESTART_APPLICATION_INTENT = "com.applay.overylay.config.Consts.RESTART_APPLICATION_INTENT";
-
 	private ProfilesTabFragment mGeneralProfiles;
 	private ProfilesTabFragment mApplicationProfiles;
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (PROFILE_SAVED_INTENT.equals(intent.getAction())) {
+			if (Consts.PROFILE_SAVED_INTENT.equals(intent.getAction())) {
 				mGeneralProfiles.queryProfiles();
 				mApplicationProfiles.queryProfiles();
-			} else if (RESTART_APPLICATION_INTENT.equals(intent.getAction())) {
+			} else if (Consts.RESTART_APPLICATION_INTENT.equals(intent.getAction())) {
 				recreate();
 			}
 		}
@@ -57,8 +55,8 @@ public class MainActivity extends Activity {
 		mGeneralProfiles = (ProfilesTabFragment) getFragmentManager().findFragmentById(R.id.main_general_profiles);
 		mApplicationProfiles = (ProfilesTabFragment) getFragmentManager().findFragmentById(R.id.main_application_profiles);
 
-		IntentFilter filter = new IntentFilter(PROFILE_SAVED_INTENT);
-		filter.addAction(RESTART_APPLICATION_INTENT);
+		IntentFilter filter = new IntentFilter(Consts.PROFILE_SAVED_INTENT);
+		filter.addAction(Consts.RESTART_APPLICATION_INTENT);
 		registerReceiver(mReceiver, filter);
 
 		if (!Preferences.from(this).wasTutorialSeen()) {
@@ -69,7 +67,7 @@ public class MainActivity extends Activity {
 	private ProfilesTabFragment createProfilesFragment(int profileType) {
 		ProfilesTabFragment fragment = new ProfilesTabFragment();
 		Bundle args = new Bundle();
-		args.putInt("profileTypeKey", profileType);
+		args.putInt(Consts.PROFILE_TYPE_ARGUMENT, profileType);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -103,13 +101,13 @@ public class MainActivity extends Activity {
 		case R.id.menu_add_application_profile:
 			NewProfileDialogFragment dialog = NewProfileDialogFragment.create();
 			Bundle args = new Bundle();
-			args.putInt("profileTypeKey", item.getItemId() == R.id.menu_add_general_profile ? ProfileType.GENERAL : ProfileType.APPLICATION);
-			args.putBoolean("profileEditKey", false);
+			args.putInt(Consts.PROFILE_TYPE_ARGUMENT, item.getItemId() == R.id.menu_add_general_profile ? ProfileType.GENERAL : ProfileType.APPLICATION);
+			args.putBoolean(Consts.PROFILE_EDIT_ARGUMENT, false);
 			dialog.setArguments(args);
 			dialog.show(getFragmentManager(), "dialog");
 			return true;
 		case R.id.menu_settings:
-			startActivity(new Intent(this, PreferencesActivity.class).putExtra("preferencesActivityFragmentId", 0));
+			startActivity(new Intent(this, PreferencesActivity.class).putExtra(Consts.PREFERENCES_ACTIVITY_FRAGMENT_ID, Consts.PREFERENCES_ACTIVITY_GENERAL_PREFERENCES));
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import ck.billgo.overlay.R;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Overlays;
 import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.config.Preferences;
@@ -43,27 +44,27 @@ public class PreferencesActivity extends PreferenceActivity {
 		Bundle activityArgs = getIntent().getExtras();
 		if (activityArgs != null) {
 			mFragmentId = activityArgs
-					.getInt("preferencesActivityFragmentId");
+					.getInt(Consts.PREFERENCES_ACTIVITY_FRAGMENT_ID);
 
 			// Id 1 edits one overlay. Id 0, also the value when no extras are given, shows the
 			// general preferences.
-			if (mFragmentId == 1) {
-				mOverlayType = activityArgs.getInt("overlayTypeId");
+			if (mFragmentId == Consts.PREFERENCES_ACTIVITY_OVERLAY_PREFERENCES) {
+				mOverlayType = activityArgs.getInt(Consts.OVERLAY_TYPE_ID);
 
 				String overlayKey = activityArgs
-						.getString("overlayObjectKey");
+						.getString(Consts.OVERLAY_OBJECT_KEY_ARGUMENT);
 
 				// getAndRemove takes the overlay out of DirtyTable, so a key gives its overlay
 				// only once. A recreated screen takes the key that onSaveInstanceState put back.
 				if (savedInstanceState != null) {
-					overlayKey = savedInstanceState.getString("overlayObjectKey");
+					overlayKey = savedInstanceState.getString(Consts.OVERLAY_OBJECT_KEY_ARGUMENT);
 				}
 				mOverlay = (Overlay) DirtyTable.getInstance().getAndRemove(
 						overlayKey);
 
 				// Create the args for the second preferences fragment
 				mOverlaysPrefsArgs = new Bundle();
-				mOverlaysPrefsArgs.putInt("overlayTypeId",
+				mOverlaysPrefsArgs.putInt(Consts.OVERLAY_TYPE_ID,
 						mOverlayType);
 			}
 		}
@@ -74,12 +75,12 @@ public class PreferencesActivity extends PreferenceActivity {
 		mOverlaysTableHandler = OverlaysTableHandler.getInstance(this);
 		mPrefs = Preferences.from(this);
 
-		if (mFragmentId == 0) {
+		if (mFragmentId == Consts.PREFERENCES_ACTIVITY_GENERAL_PREFERENCES) {
 			getFragmentManager().beginTransaction()
 					.replace(android.R.id.content, new PreferencesFragment())
 					.commit();
 			mActionBar.setTitle(R.string.preferences_activity_title);
-		} else if (mFragmentId == 1) {
+		} else if (mFragmentId == Consts.PREFERENCES_ACTIVITY_OVERLAY_PREFERENCES) {
 			// Copies the overlay's values into Preferences before the fragment is added, so
 			// editing starts from this overlay's settings. A recreated screen keeps the edits.
 			if (savedInstanceState == null) {
@@ -170,15 +171,15 @@ public class PreferencesActivity extends PreferenceActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (mFragmentId == 1) {
-			outState.putString("overlayObjectKey", DirtyTable.getInstance().put(mOverlay));
+		if (mFragmentId == Consts.PREFERENCES_ACTIVITY_OVERLAY_PREFERENCES) {
+			outState.putString(Consts.OVERLAY_OBJECT_KEY_ARGUMENT, DirtyTable.getInstance().put(mOverlay));
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
 		// In overlay mode, Back saves and returns the result instead of just closing.
-		if (mFragmentId == 1) {
+		if (mFragmentId == Consts.PREFERENCES_ACTIVITY_OVERLAY_PREFERENCES) {
 			saveOverlaySettings();
 		} else {
 			super.onBackPressed();
@@ -187,7 +188,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (mFragmentId == 1) {
+		if (mFragmentId == Consts.PREFERENCES_ACTIVITY_OVERLAY_PREFERENCES) {
 			getMenuInflater().inflate(R.menu.preference_activity, menu);
 		}
 

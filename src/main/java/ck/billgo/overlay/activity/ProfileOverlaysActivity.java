@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import ck.billgo.overlay.R;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.database.OverlaysTableHandler;
@@ -471,7 +472,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
         // Stored as launch URI, separator, name. createOverlayFromData splits on the separator and
         // takes the label from element 1, so the name must not contain the separator. A null name
         // is appended as the text null.
-        final String overlayActionData = launchIntent.toUri(0) + "<<<@>>>" + name;
+        final String overlayActionData = launchIntent.toUri(0) + Consts.SEPARATOR + name;
         
         // Add to database
         final OverlaysTableHandler overlaysTableHandler = OverlaysTableHandler.getInstance(this);
@@ -617,7 +618,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
             // split takes a regular expression, but none of these characters are special, so the
             // separator is matched literally. Without a separator only element 0 exists and
             // reading element 1 throws.
-            final String[] intentData = overlayData.getClickAction().split("<<<@>>>");
+            final String[] intentData = overlayData.getClickAction().split(Consts.SEPARATOR);
             
             ((ShortcutView) hostView).setIcon(overlayData.getIcon());
             ((ShortcutView) hostView).setLabel(intentData[1]);
@@ -735,9 +736,9 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
         final String overlayDataKey = DirtyTable.getInstance().put(overlayHolder.getOverlayData());
         
         final Intent intent = new Intent(this, PreferencesActivity.class);
-        intent.putExtra("preferencesActivityFragmentId", 1);
-        intent.putExtra("overlayObjectKey", overlayDataKey);
-        intent.putExtra("overlayTypeId", overlayHolder.getOverlayData().getType());
+        intent.putExtra(Consts.PREFERENCES_ACTIVITY_FRAGMENT_ID, Consts.PREFERENCES_ACTIVITY_OVERLAY_PREFERENCES);
+        intent.putExtra(Consts.OVERLAY_OBJECT_KEY_ARGUMENT, overlayDataKey);
+        intent.putExtra(Consts.OVERLAY_TYPE_ID, overlayHolder.getOverlayData().getType());
         
         this.startActivityForResult(intent, REQUEST_SETTINGS);
         
@@ -773,7 +774,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
             this.mNexusRotateDialogFragment = NexusRotateDialogFragment.create();
             
             final Bundle data = new Bundle();
-            data.putInt("currentScreenOrientation", this.mOrientation);
+            data.putInt(Consts.CURRENT_SCREEN_ORIENTATION, this.mOrientation);
             
             this.mNexusRotateDialogFragment.setArguments(data);
             this.mNexusRotateDialogFragment.show(this.getFragmentManager(), "dialog");

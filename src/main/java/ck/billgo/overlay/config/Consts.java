@@ -21,6 +21,10 @@ public class Consts {
     public static final String PROFILE_OBJECT_KEY_ARGUMENT = "profileObjectKey";
     public static final String PROFILE_TYPE_ARGUMENT       = "profileTypeKey";
 
+    // Broadcasts to the main screen: reload the profile lists, or come back in the new theme
+    public static final String PROFILE_SAVED_INTENT       = "com.applay.overylay.config.Consts.PROFILE_SAVED_INTENT";
+    public static final String RESTART_APPLICATION_INTENT = "com.applay.overylay.config.Consts.RESTART_APPLICATION_INTENT";
+
     // Communication between the Overlays and Overlays Pro application
     public static final String OTHER_PACKAGE                   = "ck.billgo.overlay.pro";
     /**

@@ -10,6 +10,7 @@ import android.preference.SwitchPreference;
 
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.PreferencesActivity;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Overlays;
 import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.config.Preferences;
@@ -34,7 +35,7 @@ public class OverlayPreferencesFragment extends PreferenceFragment {
         mActivity = (PreferencesActivity) getActivity();
         // Throws if the fragment was created without arguments; "overlayTypeId" is the only input
         // that picks the layout and which preferences stay visible.
-        mOverlayType = getArguments().getInt("overlayTypeId");
+        mOverlayType = getArguments().getInt(Consts.OVERLAY_TYPE_ID);
 
         // Type 0 and type 7 each load their own XML; every other type shares the in-house layout
         // and then prunes it in hidePreferencesByOverlay().
@@ -100,9 +101,9 @@ public class OverlayPreferencesFragment extends PreferenceFragment {
         public boolean onPreferenceClick(Preference preference) {
             NewProfileDialogFragment mNewProfileDialogFragment = NewProfileDialogFragment.create();
             Bundle args = new Bundle();
-            args.putInt("profileTypeKey", -1);
-            args.putBoolean("profileEditKey", false);
-            args.putString("overlayClickActionKey", Preferences.from(mActivity).getOverlayClickAction());
+            args.putInt(Consts.PROFILE_TYPE_ARGUMENT, -1);
+            args.putBoolean(Consts.PROFILE_EDIT_ARGUMENT, false);
+            args.putString(Consts.OVERLAY_CLICK_ACTION_ARGUMENT, Preferences.from(mActivity).getOverlayClickAction());
             mNewProfileDialogFragment.setArguments(args);
             mNewProfileDialogFragment.show(getFragmentManager(), "dialog");
             return true;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.FTUEActivity;
 import ck.billgo.overlay.activity.PreferencesActivity;
+import ck.billgo.overlay.config.Consts;
 
 public class PreferencesFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -122,7 +123,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                                                                                                                  // receiver's intent filter exactly, or OK only
                                                                                                                  // closes this screen. The activity is finished after
                                                                                                                  // the broadcast is sent.
-                                                                                                                 mActivity.sendBroadcast(new Intent("com.applay.overylay.config.Consts.RESTART_APPLICATION_INTENT"));
+                                                                                                                 mActivity.sendBroadcast(new Intent(Consts.RESTART_APPLICATION_INTENT));
                                                                                                                  mActivity.finish();
                                                                                                              }
                                                                                                          });

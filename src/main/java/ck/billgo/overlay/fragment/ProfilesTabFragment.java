@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.ProfileOverlaysActivity;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.database.OverlaysTableHandler;
@@ -63,7 +64,7 @@ public class ProfilesTabFragment extends Fragment {
 
         // Must be read before initComponents(), because setStateSwitch() and queryProfiles() both
         // branch on it.
-        profileType = getArguments().getInt("profileTypeKey");
+        profileType = getArguments().getInt(Consts.PROFILE_TYPE_ARGUMENT);
 
         initComponents();
 
@@ -177,9 +178,9 @@ public class ProfilesTabFragment extends Fragment {
                 String profileKey = DirtyTable.getInstance().put(profile);
                 NewProfileDialogFragment mNewProfileDialogFragment = NewProfileDialogFragment.create();
                 Bundle args = new Bundle();
-                args.putInt("profileTypeKey", profileType);
-                args.putString("profileObjectKey", profileKey);
-                args.putBoolean("profileEditKey", true);
+                args.putInt(Consts.PROFILE_TYPE_ARGUMENT, profileType);
+                args.putString(Consts.PROFILE_OBJECT_KEY_ARGUMENT, profileKey);
+                args.putBoolean(Consts.PROFILE_EDIT_ARGUMENT, true);
                 mNewProfileDialogFragment.setArguments(args);
                 mNewProfileDialogFragment.show(mFragmentManager, "dialog");
             }

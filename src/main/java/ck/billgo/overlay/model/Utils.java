@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.MainActivity;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.database.OverlaysTableHandler;
@@ -403,7 +404,7 @@ public class Utils {
 		try {
 			// The same file name is used by loadWeatherInformation and getWeatherTimeSinceUpdate.
 			// MODE_PRIVATE replaces any earlier contents.
-			FileOutputStream fos = context.openFileOutput("weatherInformation",
+			FileOutputStream fos = context.openFileOutput(Consts.WEATHER_INFORMATION_FILENAME,
 					Context.MODE_PRIVATE);
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(weatherResult);
@@ -415,7 +416,7 @@ public class Utils {
 
 	public static ResultWeather loadWeatherInformation(Context context) {
 		try {
-			FileInputStream fis = context.openFileInput("weatherInformation");
+			FileInputStream fis = context.openFileInput(Consts.WEATHER_INFORMATION_FILENAME);
 			ObjectInputStream is = new ObjectInputStream(fis);
 			// Any failure, including a missing file or a class mismatch, is logged, and the method
 			// returns null.
@@ -433,7 +434,7 @@ public class Utils {
 	public static long getWeatherTimeSinceUpdate(Context context) {
 		// Returns -1 when no weather file exists.
 		long hours = -1;
-		File file = context.getFileStreamPath("weatherInformation");
+		File file = context.getFileStreamPath(Consts.WEATHER_INFORMATION_FILENAME);
 		if(file.exists()){
 			long time = System.currentTimeMillis() - file.lastModified();
 			// Truncates to whole hours: 5,399,999 ms gives 1.

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.PreferencesActivity;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.config.Profiles;
@@ -267,7 +268,7 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 			// The click action holds fields separated by "<<<@>>>", and index 1 is the label. It
 			// must contain at least one separator, or the indexing throws.
 			String[] intentData = overlayData.getClickAction().split(
-					"<<<@>>>");
+					Consts.SEPARATOR);
 			((ShortcutView) mNewShortcutView).setIcon(overlayData.getIcon());
 			((ShortcutView) mNewShortcutView).setLabel(intentData[1]);
 			((BaseOverlayView) mNewShortcutView).updateView(overlayData);
@@ -765,9 +766,9 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 		String key = DirtyTable.getInstance().put(overlayHolder.getOverlayData());
 		Intent intent = new Intent(this, PreferencesActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("preferencesActivityFragmentId", 1);
-		intent.putExtra("overlayObjectKey", key);
-		intent.putExtra("overlayTypeId", overlayHolder.getOverlayData().getType());
+		intent.putExtra(Consts.PREFERENCES_ACTIVITY_FRAGMENT_ID, Consts.PREFERENCES_ACTIVITY_OVERLAY_PREFERENCES);
+		intent.putExtra(Consts.OVERLAY_OBJECT_KEY_ARGUMENT, key);
+		intent.putExtra(Consts.OVERLAY_TYPE_ID, overlayHolder.getOverlayData().getType());
 		startActivity(intent);
 	}
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import ck.billgo.overlay.OverlaysApp;
 import ck.billgo.overlay.R;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Profiles;
 import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.database.ProfilesTableHandler;
@@ -76,7 +77,7 @@ public final class ChooseProfileActivity extends AbstractPluginActivity {
 							// position: 0 on, 1 off, 2 toggle, in the order of items. For example,
 							// toggling profile 7 gives "7<<<@>>>2". FireReceiver splits on the
 							// same separator, so both must change together.
-							final String message = profileId + "<<<@>>>" + item;
+							final String message = profileId + Consts.SEPARATOR + item;
 							final Intent resultIntent = new Intent();
 
 							/*

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Profiles.StartType;
 import ck.billgo.overlay.log.OLog;
 import ck.billgo.overlay.model.Utils;
@@ -36,7 +37,7 @@ public final class FireReceiver extends BroadcastReceiver {
             String str = bundle.getString(PluginBundleManager.BUNDLE_EXTRA_STRING_MESSAGE);
             // split drops trailing empty strings, so "7<<<@>>>" yields just ["7"]. A message made
             // only of separators yields an empty array.
-            String[] strs = str.split("<<<@>>>");
+            String[] strs = str.split(Consts.SEPARATOR);
             if (strs.length == 0) {
                 OLog.e("FireReceiver", "Tasker profile message has no profile id");
                 return;

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.ProfileOverlaysActivity;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Overlays;
 import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.log.OLog;
@@ -172,7 +173,7 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 				// "<<<@>>>" is parsed. Other types treat it as a package name.
 				if (mOverlayData.getType() == OverlayType.SHORTCUT) {
 					Intent webIntent = Intent.parseUri(mOverlayData
-							.getClickAction().split("<<<@>>>")[0], 0);
+							.getClickAction().split(Consts.SEPARATOR)[0], 0);
 					// NEW_TASK is needed because the context here is a Service, not an Activity.
 					webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(webIntent);

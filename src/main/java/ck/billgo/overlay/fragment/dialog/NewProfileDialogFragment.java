@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.ProfileOverlaysActivity;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.database.ProfilesTableHandler;
@@ -71,16 +72,16 @@ public class NewProfileDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// A missing key reads as 0, so the dialog falls back to a general profile. Types: 0 is
 		// general, 1 is application, and -1 is the overlay click action.
-		profileType = getArguments().getInt("profileTypeKey");
-		isEditMode = getArguments().getBoolean("profileEditKey");
+		profileType = getArguments().getInt(Consts.PROFILE_TYPE_ARGUMENT);
+		isEditMode = getArguments().getBoolean(Consts.PROFILE_EDIT_ARGUMENT);
 		
 		if(isEditMode) {
-			String profileKey = getArguments().getString("profileObjectKey");
+			String profileKey = getArguments().getString(Consts.PROFILE_OBJECT_KEY_ARGUMENT);
 			// In edit mode the profile object is handed over through DirtyTable under this key and
 			// fetched once, here, or under the key onSaveInstanceState put back when the dialog is
 			// recreated. handleGeneralProfileSave later changes this same object.
 			if (savedInstanceState != null) {
-				profileKey = savedInstanceState.getString("profileObjectKey");
+				profileKey = savedInstanceState.getString(Consts.PROFILE_OBJECT_KEY_ARGUMENT);
 			}
 			profileObj = (Profile) DirtyTable.getInstance().getAndRemove(profileKey);
 		}
@@ -114,7 +115,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 			} else {
 				dialogTitle = getString(R.string.profiles_dialog_title_click_action);
 				
-				currentApplicationPackage = getArguments().getString("overlayClickActionKey");
+				currentApplicationPackage = getArguments().getString(Consts.OVERLAY_CLICK_ACTION_ARGUMENT);
 				
 				mAdapter = new InstalledPackagesAdapter(mActivity, true);
 				// The click-action list is built with the adapter flag true and offers no
@@ -206,7 +207,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (isEditMode) {
-			outState.putString("profileObjectKey", DirtyTable.getInstance().put(profileObj));
+			outState.putString(Consts.PROFILE_OBJECT_KEY_ARGUMENT, DirtyTable.getInstance().put(profileObj));
 		}
 	}
 
@@ -365,7 +366,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 		}
 		
 		// Notify listeners that a profile was saved
-		mActivity.sendBroadcast(new Intent("com.applay.overylay.config.Consts.PROFILE_SAVED_INTENT"));
+		mActivity.sendBroadcast(new Intent(Consts.PROFILE_SAVED_INTENT));
 
 		if(showOverlaysScreen) {
 			Intent intent = new Intent(mActivity, ProfileOverlaysActivity.class);

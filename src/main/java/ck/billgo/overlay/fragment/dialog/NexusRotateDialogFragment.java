@@ -14,6 +14,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
 import ck.billgo.overlay.R;
+import ck.billgo.overlay.config.Consts;
 
 /**
  * Alert dialog hinting that the screen can be rotated
@@ -41,7 +42,7 @@ public class NexusRotateDialogFragment extends DialogFragment {
 		
 		// A missing key reads as 0, which is not ORIENTATION_LANDSCAPE, so the else branch is
 		// taken.
-		int orient = getArguments().getInt("currentScreenOrientation");
+		int orient = getArguments().getInt(Consts.CURRENT_SCREEN_ORIENTATION);
 		String rotate;
 		if(orient == Configuration.ORIENTATION_LANDSCAPE){
 			rotate = "竖屏";
