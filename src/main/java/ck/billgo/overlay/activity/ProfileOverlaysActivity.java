@@ -398,7 +398,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
         hostView.setAppWidget(appWidgetId, appWidgetInfo);
         
         // Enforce a minimum size of 60dp for the widget overlay
-        int sizeInDp = 60;
+        int sizeInDp = OverlayHolder.MIN_OVERLAY_DP_SIZE;
         // Example: if 60dp converts to 120 px, a provider minWidth of 100 px is raised to 120,
         // while larger sizes are kept.
         sizeInDp = Utils.dpToPixels(this.getApplicationContext(), sizeInDp);
@@ -441,7 +441,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
     /** Any views created should be passed in as BaseOverlayView type */
     public void createNewShortcutOverlay(final Intent data, final String name, final Drawable icon) {
         final View hostView = this.mOverlayViewFactory.createViewFromType(OverlayType.SHORTCUT);
-        final int sizeInDp = Utils.dpToPixels(this, 60);
+        final int sizeInDp = Utils.dpToPixels(this, OverlayHolder.MIN_OVERLAY_DP_SIZE);
         
         final Overlay overlayData = new Overlay(OverlayType.SHORTCUT);
         overlayData.setWidth(sizeInDp);
@@ -487,7 +487,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
     
     private void createNewInHouseOverlay(final int overlayType) {
         final View hostView = this.mOverlayViewFactory.createViewFromType(overlayType);
-        final int sizeInDp = Utils.dpToPixels(this, 60);
+        final int sizeInDp = Utils.dpToPixels(this, OverlayHolder.MIN_OVERLAY_DP_SIZE);
         
         final Overlay overlayData = new Overlay(overlayType);
         overlayData.setWidth(sizeInDp);

@@ -134,11 +134,11 @@ public class Preferences {
         // the visible or never resource string, including the default, yields 0 (always). The
         // comparison uses the context kept from the first from() call.
         String notificationPreference = mPrefs.getString(KEY_SHOW_NOTIFICATION, DEF_SHOW_NOTIFICATION);
-        int    result                 = 0;
+        int    result                 = Consts.NotificationType.NOTIFICATION_TYPE_ALWAYS;
         if (notificationPreference.equals(context.getString(R.string.prefs_key_show_notification_visible))) {
-            result = 1;
+            result = Consts.NotificationType.NOTIFICATION_TYPE_VISIBLE;
         } else if (notificationPreference.equals(context.getString(R.string.prefs_key_show_notification_never))) {
-            result = 2;
+            result = Consts.NotificationType.NOTIFICATION_TYPE_NEVER;
         }
 
         return result;

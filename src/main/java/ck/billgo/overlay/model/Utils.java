@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.MainActivity;
 import ck.billgo.overlay.config.Consts;
+import ck.billgo.overlay.config.Consts.NotificationType;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.database.OverlaysTableHandler;
@@ -37,6 +38,7 @@ import ck.billgo.overlay.model.dto.Profile;
 import ck.billgo.overlay.model.dto.ResultWeather;
 import ck.billgo.overlay.service.OverlayService;
 import ck.billgo.overlay.service.RunningApplicationService;
+import ck.billgo.overlay.view.OverlayHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -180,7 +182,7 @@ public class Utils {
 	public static void startServicesCheck(final Context context) {
 		Preferences mPrefs = Preferences.from(context);
 		// A value of 0 starts both services without checking profiles or overlays.
-		if (mPrefs.isShowServiceNotification() == 0) {
+		if (mPrefs.isShowServiceNotification() == NotificationType.NOTIFICATION_TYPE_ALWAYS) {
 			OLog.d(TAG, "Starting both services.");
 			context.startService(new Intent(context,
 					RunningApplicationService.class));
@@ -334,8 +336,8 @@ public class Utils {
 		Notification notification;
 		// Any preference value other than 0 or 1, or forceNoNotification, gives a notification
 		// with icon 0, no text and no tap action.
-		if (!(Preferences.from(context).isShowServiceNotification() == 0 || Preferences
-				.from(context).isShowServiceNotification() == 1)
+		if (!(Preferences.from(context).isShowServiceNotification() == NotificationType.NOTIFICATION_TYPE_ALWAYS
+				|| Preferences.from(context).isShowServiceNotification() == NotificationType.NOTIFICATION_TYPE_VISIBLE)
 				|| forceNoNotification) {
 			notification = new Notification(0, null, System.currentTimeMillis());
 			notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -410,7 +412,7 @@ public class Utils {
 			os.writeObject(weatherResult);
 			os.close();
 		} catch (IOException e) {
-			OLog.e("Utils", "Error saving weather information", e);
+			OLog.e(TAG, "Error saving weather information", e);
 		}
 	}
 
@@ -424,9 +426,9 @@ public class Utils {
 			is.close();
 			return weatherResult;
 		} catch (ClassNotFoundException e) {
-			OLog.e("Utils", "Error loading weather information");
+			OLog.e(TAG, "Error loading weather information");
 		} catch (Exception e) {
-			OLog.e("Utils", "Error loading weather information");
+			OLog.e(TAG, "Error loading weather information");
 		}
 		return null;
 	}
@@ -512,14 +514,14 @@ public class Utils {
 				+ overlayView.getPaddingRight()
 				+ overlayView.getPaddingLeft();
 		// Each side is at least 60dp; for example, at density 2 a 50px-wide view becomes 120px.
-		if (width < Utils.dpToPixels(overlayView.getContext(), 60)) {
-			width = Utils.dpToPixels(overlayView.getContext(), 60);
+		if (width < Utils.dpToPixels(overlayView.getContext(), OverlayHolder.MIN_OVERLAY_DP_SIZE)) {
+			width = Utils.dpToPixels(overlayView.getContext(), OverlayHolder.MIN_OVERLAY_DP_SIZE);
 		}
 		int height = overlayView.getMeasuredHeight()
 				+ overlayView.getPaddingTop()
 				+ overlayView.getPaddingBottom();
-		if (height < Utils.dpToPixels(overlayView.getContext(), 60)) {
-			height = Utils.dpToPixels(overlayView.getContext(), 60);
+		if (height < Utils.dpToPixels(overlayView.getContext(), OverlayHolder.MIN_OVERLAY_DP_SIZE)) {
+			height = Utils.dpToPixels(overlayView.getContext(), OverlayHolder.MIN_OVERLAY_DP_SIZE);
 		}
 		// Portrait and landscape sizes are both set to the same measured values.
 		overlayData.setWidth(width);

@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import ck.billgo.overlay.R;
 import ck.billgo.overlay.activity.PreferencesActivity;
 import ck.billgo.overlay.config.Consts;
+import ck.billgo.overlay.config.Consts.NotificationType;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.config.Overlays.OverlayType;
 import ck.billgo.overlay.config.Profiles;
@@ -162,7 +163,7 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 		mAppWidgetManager = AppWidgetManager.getInstance(context);
 		mAppWidgetHost = new AppWidgetHost(context, R.id.APPWIDGET_HOST_ID);
 		mOverlayViewFactory = new OverlayViewFactory(this);
-		startForeground(147, Utils.getNotification(context, false));
+		startForeground(Consts.SERVICE_NOTIFICATION_ID, Utils.getNotification(context, false));
 		// Cached here and updated on ACTION_CONFIGURATION_CHANGED. createOverlayView reads it to
 		// pick portrait or landscape geometry.
 		mOrientation = getResources().getConfiguration().orientation;
@@ -488,7 +489,7 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 	 */
 	private void stopServiceIfNoOverlays() {
 		if (mOverlays != null && mOverlays.size() <= 0
-				&& mPrefs.isShowServiceNotification() != 0) {
+				&& mPrefs.isShowServiceNotification() != NotificationType.NOTIFICATION_TYPE_ALWAYS) {
 			stopSelf();
 		}
 	}
@@ -617,7 +618,7 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 					getWeather();
 					OLog.i(TAG, "2 Hours interval - checking if weather requires update");
 				}
-			}, 0, 7200000); // 120 min * 60 * 1000 = 2 hours
+			}, 0, Consts.WEATHER_UPDATE_INTERVAL);
 		} else {
 			// Later weather overlays set the flag first, so getWeather skips the network fetch. A
 			// cache under 2 hours old is still loaded; with a stale cache this call does nothing

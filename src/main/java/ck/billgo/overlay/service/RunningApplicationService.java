@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import ck.billgo.overlay.activity.ProfileOverlaysActivity;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.config.Profiles.ProfileType;
 import ck.billgo.overlay.config.Profiles.StartType;
@@ -60,7 +61,7 @@ public class RunningApplicationService extends Service {
 		// The first run comes at once, then one every 1000 ms on the timer's own thread, not the
 		// main thread.
 		mTimer.schedule(new PackageListenerTask(), 0, 1000);
-		startForeground(147, Utils.getNotification(context, true));
+		startForeground(Consts.SERVICE_NOTIFICATION_ID, Utils.getNotification(context, true));
 	}
 
 	@Override

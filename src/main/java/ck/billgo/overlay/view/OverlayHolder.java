@@ -276,7 +276,7 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 					public void run() {
 						OverlayHolder.this.onFakeLongClickOccurrence(true);
 					}
-				}, 500L);
+				}, Consts.LONG_CLICK_INTERVAL);
 				result = super.onInterceptTouchEvent(event);
 				break;
 			case MotionEvent.ACTION_UP:
@@ -320,7 +320,8 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 
 			// Drift is measured from the last small step, not from DOWN. Example: from (100,100)
 			// to (104,103) updates the anchor; then (110,103) differs by 6 and cancels.
-			if (differenceX > 5 || differenceY > 5) {
+			if (differenceX > Consts.LONG_CLICK_DISTANCE_INTERRUPT
+					|| differenceY > Consts.LONG_CLICK_DISTANCE_INTERRUPT) {
 				mLongClickHandler.removeCallbacksAndMessages(null);
 			} else {
 				mLastX = event.getRawX();
@@ -340,7 +341,7 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 		mOverlayHolderCallback.onEnteredOperationMode(this);
 		// True makes the next intercepted event be consumed once.
 		mIsFakeLongClickOccured = isUserTouch;
-		mVibrator.vibrate(50);
+		mVibrator.vibrate(Consts.LONG_CLICK_VIBRATION_DURATION);
 		setOperationModeEnabled(true);
 	}
 

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ck.billgo.overlay.R;
+import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Overlays;
 import ck.billgo.overlay.model.OverlayViewFactory;
 import ck.billgo.overlay.model.Utils;
@@ -99,12 +100,12 @@ public class OverlayTypesAdapter extends BaseAdapter {
                             // vibrates for 50 ms and hands the preview and its type to the drag
                             // handler.
                             public void run() {
-                                mVibrator.vibrate(50);
+                                mVibrator.vibrate(Consts.LONG_CLICK_VIBRATION_DURATION);
                                 mDragHandler.startDrag(((LinearLayout) view).getChildAt(0),
                                         mOverlayTypes.get(position),
                                         DragHandler.DRAG_ACTION_MOVE);
                             }
-                        }, 500);
+                        }, Consts.LONG_CLICK_INTERVAL);
                         return true;
                     case MotionEvent.ACTION_MOVE:
                         float deltaX = Math.abs(mLastX - event.getRawX());
@@ -112,7 +113,8 @@ public class OverlayTypesAdapter extends BaseAdapter {
 
                         // Measured against the previous event, not the down point. Slow drift of 5
                         // px or less per event never cancels.
-                        if ((deltaX > 5 || deltaY > 5)) { // Moved!
+                        if ((deltaX > Consts.LONG_CLICK_DISTANCE_INTERRUPT
+                                || deltaY > Consts.LONG_CLICK_DISTANCE_INTERRUPT)) { // Moved!
                             // The handler is shared by all rows, so this clears every pending long
                             // press, not just this row's.
                             mLongClickHandler.removeCallbacksAndMessages(null);
