@@ -398,12 +398,11 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
         hostView.setAppWidget(appWidgetId, appWidgetInfo);
         
         // Enforce a minimum size of 60dp for the widget overlay
-        int sizeInDp = OverlayHolder.MIN_OVERLAY_DP_SIZE;
         // Example: if 60dp converts to 120 px, a provider minWidth of 100 px is raised to 120,
         // while larger sizes are kept.
-        sizeInDp = Utils.dpToPixels(this.getApplicationContext(), sizeInDp);
-        appWidgetInfo.minWidth = (appWidgetInfo.minWidth < sizeInDp) ? sizeInDp : appWidgetInfo.minWidth;
-        appWidgetInfo.minHeight = (appWidgetInfo.minHeight < sizeInDp) ? sizeInDp : appWidgetInfo.minHeight;
+        final int minSize = Utils.dpToPixels(this.getApplicationContext(), OverlayHolder.MIN_OVERLAY_DP_SIZE);
+        appWidgetInfo.minWidth = (appWidgetInfo.minWidth < minSize) ? minSize : appWidgetInfo.minWidth;
+        appWidgetInfo.minHeight = (appWidgetInfo.minHeight < minSize) ? minSize : appWidgetInfo.minHeight;
         
         final Overlay overlayData = new Overlay(OverlayType.WIDGET);
         overlayData.setWidth(appWidgetInfo.minWidth);
@@ -440,19 +439,19 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
     
     /** Any views created should be passed in as BaseOverlayView type */
     public void createNewShortcutOverlay(final Intent data, final String name, final Drawable icon) {
-        final View hostView = this.mOverlayViewFactory.createViewFromType(OverlayType.SHORTCUT);
-        final int sizeInDp = Utils.dpToPixels(this, OverlayHolder.MIN_OVERLAY_DP_SIZE);
+        final View overlayView = this.mOverlayViewFactory.createViewFromType(OverlayType.SHORTCUT);
+        final int sizeInPixels = Utils.dpToPixels(this, OverlayHolder.MIN_OVERLAY_DP_SIZE);
         
         final Overlay overlayData = new Overlay(OverlayType.SHORTCUT);
-        overlayData.setWidth(sizeInDp);
-        overlayData.setHeight(sizeInDp);
-        overlayData.setWidthLand(sizeInDp);
-        overlayData.setHeightLand(sizeInDp);
+        overlayData.setWidth(sizeInPixels);
+        overlayData.setHeight(sizeInPixels);
+        overlayData.setWidthLand(sizeInPixels);
+        overlayData.setHeightLand(sizeInPixels);
         overlayData.setType(OverlayType.SHORTCUT);
         
-        ((ShortcutView) hostView).setIcon(icon);
-        ((ShortcutView) hostView).setLabel(name);
-        ((BaseOverlayView) hostView).updateView(overlayData);
+        ((ShortcutView) overlayView).setIcon(icon);
+        ((ShortcutView) overlayView).setLabel(name);
+        ((BaseOverlayView) overlayView).updateView(overlayData);
         
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(overlayData.getWidth(), overlayData.getHeight());
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -462,7 +461,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
         
         final OverlayHolder overlayHolder = new OverlayHolder(this, this.mDragManager);
         overlayHolder.setCallback(this);
-        overlayHolder.addOverlay(hostView, overlayData);
+        overlayHolder.addOverlay(overlayView, overlayData);
         
         this.mDragLayer.addView(overlayHolder, this.mDragLayer.getChildCount() - 1, layoutParams);
         
@@ -486,16 +485,16 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
     }
     
     private void createNewInHouseOverlay(final int overlayType) {
-        final View hostView = this.mOverlayViewFactory.createViewFromType(overlayType);
-        final int sizeInDp = Utils.dpToPixels(this, OverlayHolder.MIN_OVERLAY_DP_SIZE);
+        final View overlayView = this.mOverlayViewFactory.createViewFromType(overlayType);
+        final int sizeInPixels = Utils.dpToPixels(this, OverlayHolder.MIN_OVERLAY_DP_SIZE);
         
         final Overlay overlayData = new Overlay(overlayType);
-        overlayData.setWidth(sizeInDp);
-        overlayData.setHeight(sizeInDp);
-        overlayData.setWidthLand(sizeInDp);
-        overlayData.setHeightLand(sizeInDp);
+        overlayData.setWidth(sizeInPixels);
+        overlayData.setHeight(sizeInPixels);
+        overlayData.setWidthLand(sizeInPixels);
+        overlayData.setHeightLand(sizeInPixels);
         overlayData.setType(overlayType);
-        ((BaseOverlayView) hostView).updateView(overlayData);
+        ((BaseOverlayView) overlayView).updateView(overlayData);
         
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(overlayData.getWidth(), overlayData.getHeight());
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -505,7 +504,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
         
         final OverlayHolder overlayHolder = new OverlayHolder(this, this.mDragManager);
         overlayHolder.setCallback(this);
-        overlayHolder.addOverlay(hostView, overlayData);
+        overlayHolder.addOverlay(overlayView, overlayData);
         
         this.mDragLayer.addView(overlayHolder, this.mDragLayer.getChildCount() - 1, layoutParams);
         
@@ -614,23 +613,23 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
             overlayHolder.addOverlay(hostView, overlayData);
         // Shortcut overlay
         } else if(overlayType == OverlayType.SHORTCUT) {
-            final View hostView = this.mOverlayViewFactory.createViewFromType(OverlayType.SHORTCUT);
+            final View overlayView = this.mOverlayViewFactory.createViewFromType(OverlayType.SHORTCUT);
             // split takes a regular expression, but none of these characters are special, so the
             // separator is matched literally. Without a separator only element 0 exists and
             // reading element 1 throws.
             final String[] intentData = overlayData.getClickAction().split(Consts.SEPARATOR);
             
-            ((ShortcutView) hostView).setIcon(overlayData.getIcon());
-            ((ShortcutView) hostView).setLabel(intentData[1]);
-            ((BaseOverlayView) hostView).updateView(overlayData);
+            ((ShortcutView) overlayView).setIcon(overlayData.getIcon());
+            ((ShortcutView) overlayView).setLabel(intentData[1]);
+            ((BaseOverlayView) overlayView).updateView(overlayData);
             
-            overlayHolder.addOverlay(hostView, overlayData);
+            overlayHolder.addOverlay(overlayView, overlayData);
         // All other in-house overlays
         } else {
-            final View hostView = this.mOverlayViewFactory.createViewFromType(overlayType);
-            ((BaseOverlayView) hostView).updateView(overlayData);
+            final View overlayView = this.mOverlayViewFactory.createViewFromType(overlayType);
+            ((BaseOverlayView) overlayView).updateView(overlayData);
             
-            overlayHolder.addOverlay(hostView, overlayData);
+            overlayHolder.addOverlay(overlayView, overlayData);
         }
         
         final FrameLayout.LayoutParams layoutParams;

@@ -68,8 +68,8 @@ public class OverlaysTableHandler {
   		return values;	
   	}
  
-	public int insert(Overlay clockDateOverlay) {
-		ContentValues values = buildContentValues(clockDateOverlay);
+	public int insert(Overlay overlay) {
+		ContentValues values = buildContentValues(overlay);
 		// SQLiteDatabase.insert returns -1 on failure; the long row id is narrowed to int.
 		int insertedId = (int) DatabaseHandler.database.insert(OverlaysSQLiteOpenHelper.TABLE_OVERLAYS, null, values);
 		if(insertedId!=-1)

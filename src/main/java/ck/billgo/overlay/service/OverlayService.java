@@ -447,14 +447,14 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 		}
 
 		// The stop check runs one second later on the current thread's looper, not immediately.
-		Handler mHandler = new Handler();
+		Handler handler = new Handler();
 		Runnable checkStop = new Runnable() {
 			@Override
 			public void run() {
 				stopServiceIfNoOverlays();
 			}
 		};
-		mHandler.postDelayed(checkStop, 1000);
+		handler.postDelayed(checkStop, 1000);
 	}
 
 	private void removeOverlaysByProfileId(int profileID) {
@@ -521,26 +521,26 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 					OLog.d(TAG, "Orientation = LANDSCAPE");
 					mOrientation = Configuration.ORIENTATION_LANDSCAPE;
 
-					for (OverlayHolder mOverlayView : mOverlays) {
-						WindowManager.LayoutParams params = (WindowManager.LayoutParams) mOverlayView.getLayoutParams();
-						params.x = (int) mOverlayView.getOverlayData().getLocationXLand();
-						params.y = (int) mOverlayView.getOverlayData().getLocationYLand();
-						params.width = mOverlayView.getOverlayData().getWidthLand();
-						params.height = mOverlayView.getOverlayData().getHeightLand();
-						mOverlayView.setLayoutParams(params);
-						mWindowManager.updateViewLayout(mOverlayView, params);
+					for (OverlayHolder overlayHolder : mOverlays) {
+						WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlayHolder.getLayoutParams();
+						params.x = (int) overlayHolder.getOverlayData().getLocationXLand();
+						params.y = (int) overlayHolder.getOverlayData().getLocationYLand();
+						params.width = overlayHolder.getOverlayData().getWidthLand();
+						params.height = overlayHolder.getOverlayData().getHeightLand();
+						overlayHolder.setLayoutParams(params);
+						mWindowManager.updateViewLayout(overlayHolder, params);
 					}
 				} else {
 					OLog.d(TAG, "Orientation = PORTRAIT");
 					mOrientation = Configuration.ORIENTATION_PORTRAIT;
-					for (OverlayHolder mOverlayView : mOverlays) {
-						WindowManager.LayoutParams params = (WindowManager.LayoutParams) mOverlayView.getLayoutParams();
-						params.x = (int) mOverlayView.getOverlayData().getLocationX();
-						params.y = (int) mOverlayView.getOverlayData().getLocationY();
-						params.width = mOverlayView.getOverlayData().getWidth();
-						params.height = mOverlayView.getOverlayData().getHeight();
-						mOverlayView.setLayoutParams(params);
-						mWindowManager.updateViewLayout(mOverlayView, params);
+					for (OverlayHolder overlayHolder : mOverlays) {
+						WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlayHolder.getLayoutParams();
+						params.x = (int) overlayHolder.getOverlayData().getLocationX();
+						params.y = (int) overlayHolder.getOverlayData().getLocationY();
+						params.width = overlayHolder.getOverlayData().getWidth();
+						params.height = overlayHolder.getOverlayData().getHeight();
+						overlayHolder.setLayoutParams(params);
+						mWindowManager.updateViewLayout(overlayHolder, params);
 					}
 				}
 				// Keeps DragManager on the same orientation as the layout params set above.
@@ -570,19 +570,19 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 	}
 
 	private void updateBatteryOverlays(int percentage, boolean isCharging) {
-		for (OverlayHolder mOverlayView : mOverlays) {
-			Overlay mOverlayData = mOverlayView.getOverlayData();
-			if (mOverlayData.getType() == OverlayType.BATTERY) {
+		for (OverlayHolder overlayHolder : mOverlays) {
+			Overlay overlayData = overlayHolder.getOverlayData();
+			if (overlayData.getType() == OverlayType.BATTERY) {
 				// Charging and discharging states go through different BatteryView methods. Each
 				// battery holder is then refreshed.
 				if (isCharging) {
-					((BatteryView) mOverlayView.getOverlayView()).
-					setCharging(mOverlayData, percentage);
+					((BatteryView) overlayHolder.getOverlayView()).
+					setCharging(overlayData, percentage);
 				} else {
-					((BatteryView) mOverlayView.getOverlayView()).
-					updateBatteryPercentage(mOverlayData, percentage);
+					((BatteryView) overlayHolder.getOverlayView()).
+					updateBatteryPercentage(overlayData, percentage);
 				}
-				refreshOverlayHolder(mOverlayView);
+				refreshOverlayHolder(overlayHolder);
 			}
 		}
 	}

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import ck.billgo.overlay.activity.ProfileOverlaysActivity;
 import ck.billgo.overlay.config.Consts;
 import ck.billgo.overlay.config.Preferences;
 import ck.billgo.overlay.config.Profiles.ProfileType;
@@ -26,7 +25,7 @@ import java.util.TimerTask;
  * with an enabled profile comes to the front or leaves it.
  */
 public class RunningApplicationService extends Service {
-	private static final String TAG = ProfileOverlaysActivity.class.getSimpleName();
+	private static final String TAG = RunningApplicationService.class.getSimpleName();
 	private Context context;
 	private Timer mTimer;
 	private ProfilesTableHandler mProfilesTableHandler;

@@ -172,11 +172,11 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 				// For type 7 the click action is a URI, and only the text before the first
 				// "<<<@>>>" is parsed. Other types treat it as a package name.
 				if (mOverlayData.getType() == OverlayType.SHORTCUT) {
-					Intent webIntent = Intent.parseUri(mOverlayData
+					Intent shortcutIntent = Intent.parseUri(mOverlayData
 							.getClickAction().split(Consts.SEPARATOR)[0], 0);
 					// NEW_TASK is needed because the context here is a Service, not an Activity.
-					webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					mContext.startActivity(webIntent);
+					shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					mContext.startActivity(shortcutIntent);
 				} else {
 					Intent intent = new Intent();
 					PackageManager manager = mContext.getPackageManager();

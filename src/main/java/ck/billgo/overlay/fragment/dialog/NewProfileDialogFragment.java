@@ -235,12 +235,12 @@ public class NewProfileDialogFragment extends DialogFragment {
 				}
 			});
 		} else {
-			String s;
+			String saveButtonText;
 			
 			if (isEditMode) {
-				s = mActivity.getString(R.string.profiles_dialog_save_edit_overlays);
+				saveButtonText = mActivity.getString(R.string.profiles_dialog_save_edit_overlays);
 			} else {
-				s = mActivity.getString(R.string.profiles_dialog_save_add_overlays);
+				saveButtonText = mActivity.getString(R.string.profiles_dialog_save_add_overlays);
 			}
 
 			dialogBuilder = new AlertDialog.Builder(mActivity)
@@ -248,7 +248,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 			.setView(dialogLayout)
 
 			// Add action buttons
-			.setPositiveButton(s, new DialogInterface.OnClickListener() {
+			.setPositiveButton(saveButtonText, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// See OnShowListener (setOnShowListener)
 				}

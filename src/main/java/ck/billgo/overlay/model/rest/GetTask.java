@@ -57,16 +57,16 @@ public class GetTask {
 					String response = total.toString();
 					callback.onSuccess(response);
 				} catch (SocketTimeoutException e) {
-					OLog.e("PostTask", "SocketTimeoutException", e);
+					OLog.e("GetTask", "SocketTimeoutException", e);
 					callback.onFailure(e);
 				} catch (SocketException e) {
-					OLog.e("PostTask", "SocketException", e);
+					OLog.e("GetTask", "SocketException", e);
 					callback.onFailure(e);
 				} catch (NullPointerException e) {
-					OLog.e("PostTask", "NullPointerException", e);
+					OLog.e("GetTask", "NullPointerException", e);
 					callback.onFailure(e);
 				} catch (Exception e) {
-					OLog.e("PostTask", "Exception", e);
+					OLog.e("GetTask", "Exception", e);
 					callback.onFailure(e);
 				} finally {
 					httpClient.getConnectionManager().shutdown();
