@@ -251,8 +251,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
         // Store new screen dimentions to allow rotation
         this.mScreenDimentions = Utils.getScreenDimentions(this);
         
-        // TODO: get rid of this hideous conditional
-        this.mDragManager.updateOrientation((this.mOrientation == Configuration.ORIENTATION_LANDSCAPE) ? true : false);
+        this.mDragManager.updateOrientation(this.mOrientation == Configuration.ORIENTATION_LANDSCAPE);
     }
     
     private void pullOverlaysFromDatabase() {
@@ -678,7 +677,7 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
             final TranslateAnimation translateAnimation = new TranslateAnimation(-1 * this.mSideMenuWidth, 0, 0, 0);
             translateAnimation.setDuration(150);
             translateAnimation.setFillAfter(true);
-            this.mSideMenu.startAnimation(translateAnimation);;
+            this.mSideMenu.startAnimation(translateAnimation);
             
             params.leftMargin = 0;
             this.mSideMenu.setLayoutParams(params);
@@ -806,10 +805,9 @@ public class ProfileOverlaysActivity extends Activity implements DragHandler.OnD
             final int requestCodeShortcut) {
         final String applicationName = "应用";
         final String shortcutName = intent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-        final String application = applicationName;
         // A shortcut whose name equals the fixed label opens a picker of launcher activities under
         // requestCodeApplication. Any other intent is started again under requestCodeShortcut.
-        if (application != null && application.equals(shortcutName)) {
+        if (applicationName.equals(shortcutName)) {
             final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 

@@ -182,7 +182,7 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 
 		// Each start is handled by its own request alone.
 		isStartedByTasker = isStartedByApplication = isStartedByShortcut = false;
-		if (!(intent == null) && intent.hasExtra(EXTRA_START_TYPE)) {
+		if (intent != null && intent.hasExtra(EXTRA_START_TYPE)) {
 			int startType = intent.getIntExtra(EXTRA_START_TYPE, -1);
 			switch (startType) {
 				case StartType.TASKER:
@@ -237,7 +237,6 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 	 * creates nothing and returns false.
 	 */
 	private boolean pullOverlaysFromDatabase(int profileId) {
-		boolean createProfileOverlaysSuccess = false;
 		OverlaysTableHandler overlaysTableHandler = OverlaysTableHandler.getInstance(context);
 		ArrayList<Overlay> overlays = overlaysTableHandler.queryByProfileId(profileId);
 
@@ -247,7 +246,7 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 			}
 			return true;
 		}
-		return createProfileOverlaysSuccess;
+		return false;
 	}
 
 	private void createOverlayView(Overlay overlayData) {
@@ -263,22 +262,20 @@ public class OverlayService extends Service implements OverlayHolder.OverlayHold
 			hostView.setAppWidget(appWidgetId, appWidgetInfo);
 			overlayHolder.addOverlay(hostView, overlayData);
 		} else if (overlayType == OverlayType.SHORTCUT) {
-			View mNewShortcutView;
-			mNewShortcutView = mOverlayViewFactory.createViewFromType(overlayType);
+			View shortcutView = mOverlayViewFactory.createViewFromType(overlayType);
 			
 			// The click action holds fields separated by "<<<@>>>", and index 1 is the label. It
 			// must contain at least one separator, or the indexing throws.
 			String[] intentData = overlayData.getClickAction().split(
 					Consts.SEPARATOR);
-			((ShortcutView) mNewShortcutView).setIcon(overlayData.getIcon());
-			((ShortcutView) mNewShortcutView).setLabel(intentData[1]);
-			((BaseOverlayView) mNewShortcutView).updateView(overlayData);
-			overlayHolder.addOverlay(mNewShortcutView, overlayData);
+			((ShortcutView) shortcutView).setIcon(overlayData.getIcon());
+			((ShortcutView) shortcutView).setLabel(intentData[1]);
+			((BaseOverlayView) shortcutView).updateView(overlayData);
+			overlayHolder.addOverlay(shortcutView, overlayData);
 		} else {
-			View mNewView;
-			mNewView = mOverlayViewFactory.createViewFromType(overlayType);
-			((BaseOverlayView) mNewView).updateView(overlayData);
-			overlayHolder.addOverlay(mNewView, overlayData);
+			View overlayView = mOverlayViewFactory.createViewFromType(overlayType);
+			((BaseOverlayView) overlayView).updateView(overlayData);
+			overlayHolder.addOverlay(overlayView, overlayData);
 		}
 		
 		WindowManager.LayoutParams parameters = new WindowManager.LayoutParams();

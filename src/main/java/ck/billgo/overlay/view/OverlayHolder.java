@@ -134,7 +134,7 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 		mButtonResize = (ImageButton) findViewById(R.id.overlay_holder_button_resize);
 		mButtonRemove = (ImageButton) findViewById(R.id.overlay_holder_button_remove);
 		mButtonCancel = (ImageButton) findViewById(R.id.overlay_holder_button_cancel);
-		mSizingView = (View) findViewById(R.id.overlay_sizing_view);
+		mSizingView = findViewById(R.id.overlay_sizing_view);
 		mOverlayContainer = (FrameLayout) findViewById(R.id.overlay_holder_view_overlay_container);
 
 		mButtonResize.setOnTouchListener(this);
@@ -178,11 +178,10 @@ public class OverlayHolder extends FrameLayout implements View.OnTouchListener,
 					shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(shortcutIntent);
 				} else {
-					Intent intent = new Intent();
 					PackageManager manager = mContext.getPackageManager();
 					// A package with no launcher activity yields null, and the resulting exception
 					// is caught below.
-					intent = manager.getLaunchIntentForPackage(mOverlayData
+					Intent intent = manager.getLaunchIntentForPackage(mOverlayData
 							.getClickAction());
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -64,8 +64,7 @@ public class NewProfileDialogFragment extends DialogFragment {
 	 * Creates and returns a new NewProfileDialogFragment instance
 	 */
 	public static NewProfileDialogFragment create() {
-		NewProfileDialogFragment mNewProfileDialogFragment = new NewProfileDialogFragment();
-		return mNewProfileDialogFragment;
+		return new NewProfileDialogFragment();
 	}
 	
 	@Override

@@ -31,8 +31,7 @@ public class NexusRotateDialogFragment extends DialogFragment {
 	 * Creates and returns a new NexusRotateDialogFragment instance
 	 */
 	public static NexusRotateDialogFragment create() {
-		NexusRotateDialogFragment mNewProfileDialogFragment = new NexusRotateDialogFragment();
-		return mNewProfileDialogFragment;
+		return new NexusRotateDialogFragment();
 	}
 	
 	@Override

@@ -29,8 +29,7 @@ public class UpgradeToProDialogFragment extends DialogFragment {
 	 * Creates and returns a new UpgradeToProDialogFragment instance
 	 */
 	public static UpgradeToProDialogFragment create() {
-		UpgradeToProDialogFragment mNewProfileDialogFragment = new UpgradeToProDialogFragment();
-		return mNewProfileDialogFragment;
+		return new UpgradeToProDialogFragment();
 	}
 	
 	@Override
