@@ -116,7 +116,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
             if (key.equals(mThemePreference.getKey())) {
                 AlertDialog.Builder alertDialog = (new AlertDialog.Builder(mActivity)).setTitle(getString(R.string.prefs_restart_dialog_title))
                                                                                       .setPositiveButton(android.R.string.ok,
-                                                                                                         new android.content.DialogInterface.OnClickListener() {
+                                                                                                         new DialogInterface.OnClickListener() {
                                                                                                              public void onClick(DialogInterface dialog,
                                                                                                                                  int which) {
                                                                                                                  // The broadcast action string has to match the

@@ -195,7 +195,7 @@ public class ProfilesTabFragment extends Fragment {
         AlertDialog.Builder alertDialog = (new AlertDialog.Builder(mActivity)).setTitle(getString(R.string.delete_profile_alert))
                                                                               .setNegativeButton(android.R.string.cancel, null)
                                                                               .setPositiveButton(android.R.string.ok,
-                                                                                                 new android.content.DialogInterface.OnClickListener() {
+                                                                                                 new DialogInterface.OnClickListener() {
                                                                                                      public void onClick(DialogInterface dialog,
                                                                                                                          int which) {
                                                                                                          // Profiles and their overlays are deleted by the
@@ -210,7 +210,7 @@ public class ProfilesTabFragment extends Fragment {
                                                                                                      }
                                                                                                  })
                                                                               .setNegativeButton(android.R.string.cancel,
-                                                                                                 new android.content.DialogInterface.OnClickListener() {
+                                                                                                 new DialogInterface.OnClickListener() {
                                                                                                      public void onClick(DialogInterface dialog,
                                                                                                                          int which) {
                                                                                                          mSelectedProfiles.clear();

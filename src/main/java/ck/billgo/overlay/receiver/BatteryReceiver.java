@@ -3,6 +3,7 @@ package ck.billgo.overlay.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import ck.billgo.overlay.log.OLog;
 import ck.billgo.overlay.model.dto.Battery;
@@ -10,9 +11,9 @@ import ck.billgo.overlay.service.OverlayService;
 
 public class BatteryReceiver extends BroadcastReceiver {
 	private final String TAG = BatteryReceiver.class.getSimpleName();
-	public static final String BATTERY_CHANGED_INTENT = "android.intent.action.BATTERY_CHANGED";
-	public static final String BATTERY_CHARGING_INTENT = "android.intent.action.ACTION_POWER_CONNECTED";
-	public static final String BATTERY_DISCHARGING_INTENT = "android.intent.action.ACTION_POWER_DISCONNECTED";
+	public static final String BATTERY_CHANGED_INTENT = Intent.ACTION_BATTERY_CHANGED;
+	public static final String BATTERY_CHARGING_INTENT = Intent.ACTION_POWER_CONNECTED;
+	public static final String BATTERY_DISCHARGING_INTENT = Intent.ACTION_POWER_DISCONNECTED;
 	private int batteryPercent;
 	private boolean isBatteryCharging = false;
 	
@@ -21,9 +22,9 @@ public class BatteryReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		int rawlevel = intent.getIntExtra("level", -1);
-		int scale = intent.getIntExtra("scale", -1);
-		int plugged = intent.getIntExtra("plugged", -1);
+		int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+		int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+		int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 		boolean battCharging = false;
 		if (plugged > 0) {
 			battCharging = true;
